@@ -1,0 +1,23 @@
+package wsk.key.p12.collectionview.controller;
+
+import dagger.internal.Binding;
+import dagger.internal.Linker;
+import dagger.internal.StaticInjection;
+
+/**
+ * Sets the static CollectionViewUtils._articleViewUtils. inject() must run before any sideloaded
+ * directory is parsed.
+ */
+public final class CollectionViewUtils$$StaticInjection extends StaticInjection {
+  private Binding<ArticleViewUtils> _articleViewUtils;
+
+  @Override 
+  public void attach(Linker linker) {
+    _articleViewUtils = (Binding<ArticleViewUtils>) linker.requestBinding("wsk.key.p12.collectionview.controller.ArticleViewUtils", CollectionViewUtils.class, getClass().getClassLoader());
+  }
+
+  @Override 
+  public void inject() {
+        CollectionViewUtils._articleViewUtils = _articleViewUtils.get();
+  }
+}

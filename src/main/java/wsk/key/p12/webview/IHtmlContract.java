@@ -1,0 +1,5 @@
+package wsk.key.p12.webview;
+
+public interface  IHtmlContract {
+    boolean          isViewerNavigationEnabled();
+}

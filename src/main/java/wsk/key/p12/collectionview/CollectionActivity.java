@@ -473,13 +473,15 @@ public class CollectionActivity extends DpsActivity
 					@Override
 					public void run()
 					{
-						CollectionContext context = _fragment.getContext();
+						CollectionContext context = _fragment.getCollectionContext();
 
 						// When the displayed collection is not the drawer's collection, the choice
 						// is stored as a scroll position on the drawer's top-level element. The
 						// activity is then restarted through navigateTo with a flushed back stack.
 						// Otherwise navigation happens in place and the back stack is cleared.
-						if(context == null || !context.getCollection().equals(context.getDrawerCollection()))
+						if(context == null)
+							return;
+						if(!context.getCollection().equals(context.getDrawerCollection()))
 						{
 							CollectionElement topLevelElement = context.getDrawerCollectionElement();
 							CollectionScrollPosition scrollPosition = new CollectionScrollPosition(navTo.getContentElement().getName());
@@ -491,7 +493,7 @@ public class CollectionActivity extends DpsActivity
 						}
 						else
 						{
-							NavigationController navController = _fragment.getContext().getNavigationController();
+							NavigationController navController = _fragment.getCollectionContext().getNavigationController();
 							// Animation follows the top-level collection's horizontal-navigation
 							// setting.
 							boolean animate = (boolean)((Collection)MainApplication.getPublication().getCurrent().getTopLevelContent().getContentElement()).isHorizontalNavigationEnabled();
@@ -643,7 +645,7 @@ public class CollectionActivity extends DpsActivity
 			// Home reaches here only when the drawer toggle did not consume it, i.e. while the
 			// drawer indicator is disabled.
 			case android.R.id.home:
-				CollectionContext context = _fragment.getContext();
+				CollectionContext context = _fragment.getCollectionContext();
 				if(context != null)
 				{
 					_referralMetrics.setMetrics(context.getCollectionElementInFocus(),ReferralMetrics.GestureType.UP);
@@ -747,9 +749,9 @@ public class CollectionActivity extends DpsActivity
 	    // one below. It is re-read so _fragment does not point at the popped one.
 	    _fragment = (CollectionFragment)getSupportFragmentManager().findFragmentByTag("fragment_tag");
 	    
-	    if(_fragment != null && _fragment.getContext() != null)
+	    if(_fragment != null && _fragment.getCollectionContext() != null)
 	    {
-	    	setCollectionContext(_fragment.getContext());
+	    	setCollectionContext(_fragment.getCollectionContext());
 	    }
 	}
 	
@@ -761,7 +763,7 @@ public class CollectionActivity extends DpsActivity
 	    // to onBackPressed.
 	    if(keyCode == KeyEvent.KEYCODE_BACK)
 	    {
-	    	CollectionContext context = _fragment.getContext();
+	    	CollectionContext context = _fragment.getCollectionContext();
 	    	
 	    	if(context != null)
 	    	{
@@ -843,9 +845,9 @@ public class CollectionActivity extends DpsActivity
 	private CollectionElement getCollectionElementInFocus()
 	{
 		CollectionElement retVal = null;			
-		if(_fragment.getContext() != null)
+		if(_fragment.getCollectionContext() != null)
 		{
-			CollectionScrollPosition position =  _fragment.getContext().getScrollPositionManager().getScrollPosition();
+			CollectionScrollPosition position =  _fragment.getCollectionContext().getScrollPositionManager().getScrollPosition();
 			List<CollectionElement> collectionElements = position.getViewableElements();
 			// A negative or out-of-range focus index, including an empty list, yields null.
 			if (position.getFocusIndex() >= 0 && position.getFocusIndex() < collectionElements.size())
@@ -1004,7 +1006,7 @@ public class CollectionActivity extends DpsActivity
 	 */
 	public void navigateToParent()
 	{
-		_threadUtils.postOnUiThread(new NavToParentRunnable(_fragment.getContext().getCollectionElement()), 0, false);		
+		_threadUtils.postOnUiThread(new NavToParentRunnable(_fragment.getCollectionContext().getCollectionElement()), 0, false);		
 	}
 	
 	/**
@@ -1034,7 +1036,7 @@ public class CollectionActivity extends DpsActivity
 			if (fragManagerCount != 0)
 			{
 				onBackPressed();
-				if (_fragment.getContext().getCollectionElement() == _currentCollectionElement)
+				if (_fragment.getCollectionContext().getCollectionElement() == _currentCollectionElement)
 				{
 					_threadUtils.postOnUiThread(new NavToParentRunnable(_currentCollectionElement), 0, false);
 				}
@@ -1061,7 +1063,7 @@ public class CollectionActivity extends DpsActivity
 		{
 			if (_fragment != null)
 			{
-				CollectionContext context = _fragment.getContext();
+				CollectionContext context = _fragment.getCollectionContext();
 				if (context != null)
 				{
 					context.getScrollPositionManager().getPositionChangedSignal().add(_collectionScrollPositionChangeHandler);
@@ -1086,7 +1088,7 @@ public class CollectionActivity extends DpsActivity
 		{
 			if (_fragment != null)
 			{
-				CollectionContext context = _fragment.getContext();
+				CollectionContext context = _fragment.getCollectionContext();
 				if (context != null)
 				{
 					context.getScrollPositionManager().getPositionChangedSignal().remove(_collectionScrollPositionChangeHandler);

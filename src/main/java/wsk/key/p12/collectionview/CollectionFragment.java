@@ -212,7 +212,7 @@ public class CollectionFragment extends Fragment {
     _fragmentDestroyedSignal.dispatch(null);
   }
 
-  public CollectionContext getContext() {
+  public CollectionContext getCollectionContext() {
     return _collectionController.getContext();
   }
 

@@ -342,6 +342,12 @@ public class Collection extends ContentElement<Collection>
             {
                 _layout = _entityFactory.getOrCreateLayout(_entityParser.linkToLayoutDescriptor(_layoutLink));
             }
+            // getLayout() subscribes only on the ORM path, so a layout resolved here is subscribed here.
+            if (_layout != null)
+            {
+                _layout.getChangedSignal().add(_layoutChangeHandler);
+                _layout.getInvalidateSignal().add(_layoutInvalidateHandler);
+            }
         }
         if (_elementsDescriptor != null && _elementsDescriptor.elements != null)
         {
@@ -355,8 +361,9 @@ public class Collection extends ContentElement<Collection>
         }
 
         ISignalingPagedChunk leadingChunk = getLeadingChunk();
-        // Keeps the matrix in step with pages appended to the leading chunk and with chunk merges.
-        if (_matrix != null && leadingChunk != null)
+        // Keeps the matrix in step with pages appended to the leading chunk and with chunk merges,
+        // unless initializeMatrix has already added these handlers.
+        if (_matrix != null && leadingChunk != null && _pageAddedSignalHandler == null)
         {
             _pageAddedSignalHandler = new Signal.Handler<List<CollectionElement>>()
             {
@@ -393,7 +400,7 @@ public class Collection extends ContentElement<Collection>
             throw new IllegalArgumentException("You must provide an CollectionDescriptor to update a Collection");
         CollectionDescriptor collectionDescriptor = (CollectionDescriptor) desc;
         _writeLock.lock();
-        List<PropertyChange<Collection>> changes = super.updateWith(key, caller, desc, suppressChangeSignal);
+        List<PropertyChange<Collection>> changes = super.updateWith(key, caller, desc, true);
         try
         {
             if (collectionDescriptor.openTo != null)
@@ -462,7 +469,17 @@ public class Collection extends ContentElement<Collection>
                     if (newLayout != _layout)
                     {
                         changes.add(new PropertyChange(this, "layoutId", _layout, newLayout, caller));
+                        // The handlers move to the new layout and the matrix is rebuilt for it below.
+                        if (_layout != null && _layout.getChangedSignal() != null)
+                        {
+                            _layout.getChangedSignal().remove(_layoutChangeHandler);
+                            _layout.getInvalidateSignal().remove(_layoutInvalidateHandler);
+                        }
                         _layout = newLayout;
+                        _hasLoadedLayout.set(true);
+                        _layout.getChangedSignal().add(_layoutChangeHandler);
+                        _layout.getInvalidateSignal().add(_layoutInvalidateHandler);
+                        _matrix = null;
                     }
                 }
             }
@@ -474,13 +491,14 @@ public class Collection extends ContentElement<Collection>
                 if (_matrix == null)
                     initializeMatrix();
             }
-            if (!suppressChangeSignal)
-                _changedSignal.dispatch(changes);
         }
         finally
         {
             _writeLock.unlock();
         }
+        // The base classes ran silently, so every change is dispatched once, after the unlock.
+        if (!changes.isEmpty() && !suppressChangeSignal)
+            _changedSignal.dispatch(changes);
         return changes;
     }
 

@@ -310,6 +310,11 @@ public class CollectionChunks implements Serializable, IChunkList {
                             break;
                         }
                     }
+                    // No chunk starts after the new one, so the last chunk scanned is its previous
+                    // neighbour.
+                    if (nextChunk == null) {
+                        prevChunk = currChunk;
+                    }
                 }
             }
 

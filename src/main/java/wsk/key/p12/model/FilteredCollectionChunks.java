@@ -117,7 +117,9 @@ public class FilteredCollectionChunks
 	@Override
 	public List<ISignalingPagedChunk> getChunks()
 	{
-		return new ArrayList<>( _filteredChunks );
+		synchronized( _filteredChunks ) {
+			return new ArrayList<>( getChunksInternal() );
+		}
 	}
 
 	@Override

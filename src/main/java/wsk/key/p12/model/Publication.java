@@ -163,9 +163,10 @@ public class Publication extends Entity<Publication>{
 		
 		// The write lock covers every field comparison and assignment, so readers never see a
 		// half-applied update.
+		List<PropertyChange<Publication>> changes;
 		_writeLock.lock();
 		try {
-			List<PropertyChange<Publication>> changes =  super.updateWith(modificationKey, source, md, true);
+			changes =  super.updateWith(modificationKey, source, md, true);
 		
 			// A null title in the descriptor means "unchanged", so the title is never cleared.
 			if((publicationDescriptor.title != null) && (!publicationDescriptor.title.equals(_title))){
@@ -223,11 +224,13 @@ public class Publication extends Entity<Publication>{
 			// Any recorded change clears the persisted flag so the entity is written again.
 			if(!changes.isEmpty())
 				_persisted.set(false);
-			
-			return changes;
 		}finally{
 			_writeLock.unlock();
 		}
+		// Dispatched once, after the unlock; the fourth argument silences it as in the base classes.
+		if(!changes.isEmpty() && !logChanges)
+			_changedSignal.dispatch(changes);
+		return changes;
 	}
 
 	@Override

@@ -107,8 +107,7 @@ public abstract class FileListDownloadOperation extends Operation<OperationProgr
             try {
                 _downloadLatch.await();
             } catch (InterruptedException e) {
-                // Interrupted by a cancel or a failed download
-                return;
+                // Interrupted by a cancel or a failed download; the state decides below
             }
         } catch (Throwable e) {
             // Failure handling runs before rethrowing; the finally block still runs afterwards.
@@ -350,6 +349,8 @@ public abstract class FileListDownloadOperation extends Operation<OperationProgr
                 if (_progressListener != null) {
                     _progressListener.onTaskProgressChanged(this, destinationFile, fileLength);
                 }
+                _completedDownloads.add(destinationFile);
+                return null;
             }
 
             synchronized (this) {

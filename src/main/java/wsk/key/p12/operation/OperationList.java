@@ -26,7 +26,7 @@ extends Operation<OperationProgress>
      * last child after the loop ends.
      */
     private Operation<OperationProgress> _currentOperation = null;
-    private final OperationListItem[] _operationItems;
+    private OperationListItem[] _operationItems;
 
     private final List<OperationChildItemListener> _listeners = new ArrayList<OperationChildItemListener>();
 
@@ -63,10 +63,6 @@ extends Operation<OperationProgress>
         super(false);
         _isPausable = true;
         _isCancelable = true;
-
-        // getItems() is called from this constructor, before any subclass field initializers have
-        // run. Implementations must not depend on the subclass's own fields.
-        _operationItems = getItems();
     }
 
     public void addOperationChildItemListener(OperationChildItemListener listener)
@@ -155,6 +151,9 @@ extends Operation<OperationProgress>
     @Override
     public void doWork() throws Throwable
     {
+        // getItems() is called here rather than in the constructor, so implementations can read
+        // the subclass's own fields.
+        _operationItems = getItems();
         while (_operationItemsIndex < _operationItems.length)
         {
             OperationListItem item = _operationItems[_operationItemsIndex];

@@ -43,7 +43,8 @@ public class RefreshEntitlementsOperation extends Operation<OperationProgress> {
             _loggingService.createLogBuilder()
                 .setEntityId(_element.getId())
                 .setClientEvent(LoggingService.ClientEvent.EntitlementUpdateError)
-                .setMessage("Error updating entitlements");
+                .setMessage("Error updating entitlements")
+                .send();
             // Rethrown so the operation ends failed and the "Done" line is not logged.
             throw e;
         }

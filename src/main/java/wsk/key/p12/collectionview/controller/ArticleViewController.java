@@ -277,6 +277,7 @@ public class ArticleViewController extends AbstractEntityViewController {
             // Set back to true only by the ready-to-display handler.
             collectionElement.setReady(false);
         }
+        _article.getChangedSignal().remove(_articleChangeHandler);
         _authenticationModel.getChangedSignal().remove(_authenticationChangedHandler);
         _entitlementService.getPreviewsDepletedSignal().remove(_previewsDepletedHandler);
         _entitlementService.getEntitlementsChangedSignal().remove(_entitlementsChangedHandler);

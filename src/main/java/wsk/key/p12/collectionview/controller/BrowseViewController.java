@@ -119,6 +119,7 @@ public class BrowseViewController extends AbstractEntityViewController {
     private int _topMargin = 0;
     private int _bottomMargin = 0;
     private int _rightMargin = 0;
+    private int _layoutIndex = -1;
 
     /**
      * While the pull-to-refresh UI is on screen, the update pill is hidden so the two don't show
@@ -648,8 +649,9 @@ public class BrowseViewController extends AbstractEntityViewController {
             params.rightMargin = newRightMargin;
         }
 
-        if (_maxDimension == null || !_maxDimension.equals(maxDimensions)) {
+        if (_maxDimension == null || !_maxDimension.equals(maxDimensions) || viewableElementIndex != _layoutIndex) {
             _maxDimension = maxDimensions;
+            _layoutIndex = viewableElementIndex;
 
             final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                     _maxDimension.width, _maxDimension.height);

@@ -436,7 +436,7 @@ public class CollectionScrollPositionManager {
         public void onDispatch(List<CollectionElement> collectionElements) {
             CollectionScrollPosition oldsp, sp;
 
-            synchronized (CollectionScrollPositionManager.class) {
+            synchronized (CollectionScrollPositionManager.this) {
                 oldsp = _scrollPosition;
 
                 // Recomputed against a fresh copy of the chunk's viewable elements, so the focus

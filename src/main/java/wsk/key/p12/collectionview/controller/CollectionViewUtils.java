@@ -186,6 +186,7 @@ public class CollectionViewUtils {
                     latestVersion.href = _settingsService.getPublicationHref();
 
                     publicationDescriptor.links.put(self.name, self);
+                    publicationDescriptor.links.put(latestVersion.name, latestVersion);
 
                     publicationDescriptor.isShell = false;
                     publicationDescriptor.topLevelContent = new HashMap<>();

@@ -334,7 +334,7 @@ public class PaywallView extends FrameLayout implements HasOnDoubleTapListener, 
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Remove the signal handler
-        if(_paywallMode == PaywallMode.PROTECTED || _paywallMode == PaywallMode.OFFERS_DIALOG) {
+        if((_paywallMode == PaywallMode.PROTECTED || _paywallMode == PaywallMode.OFFERS_DIALOG) && _offersRecyclerView.getAdapter() != null) {
             _entitlementService.getOffersChangedSignal().remove(_offersChangedHandler);
             _needsUpdateOnReAttach = true;
         }

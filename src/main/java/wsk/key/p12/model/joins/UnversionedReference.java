@@ -276,8 +276,10 @@ public class UnversionedReference<T extends Entity> implements OperationOwner, P
 	public void update(boolean userAcknowledged) {
 		// Without the user's acknowledgement, collections are only updated
 		// when no pin state is set
-		if (!userAcknowledged && (_currentVersion instanceof Collection)
-				&& !((FilteredCollection) _currentVersion).isPinStateSet(FilteredCollection.PinState.NONE)) {
+		// getCurrent() loads the full entity; the raw field of a loaded reference is only a shell.
+		T current = getCurrent();
+		if (!userAcknowledged && (current instanceof FilteredCollection)
+				&& !((FilteredCollection) current).isPinStateSet(FilteredCollection.PinState.NONE)) {
 			return;
 		}
 		_writeLock.lock();

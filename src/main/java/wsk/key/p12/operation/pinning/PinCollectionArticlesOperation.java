@@ -57,6 +57,7 @@ public class PinCollectionArticlesOperation extends Operation<OperationProgress>
 																											public void onDispatch(
 																													Operation<OperationProgress> operation)
 																											{
+																												if (!_pendingDownloadOperations.containsKey(operation)) return;
 																												OperationState state = operation.getState();
 																												switch (state)
 																												{
@@ -110,8 +111,8 @@ public class PinCollectionArticlesOperation extends Operation<OperationProgress>
 
 																												if (operation.isDone())
 																												{
-																													_pendingDownloadOperations
-																															.remove(operation);
+																													if (_pendingDownloadOperations
+																															.remove(operation) == null) return;
 																													// One count per finished download, whatever its end
 																													// state. Progress moves only on COMPLETED. Example:
 																													// max 10 with 3 still counted gives progress 7.

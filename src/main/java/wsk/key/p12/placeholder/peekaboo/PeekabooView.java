@@ -1,10 +1,12 @@
 package wsk.key.p12.placeholder.peekaboo;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.view.MotionEvent;
 import android.view.View;
 
 import wsk.key.p12.articlemodel.Dimension;
@@ -40,6 +42,34 @@ public class PeekabooView extends View implements HasOnGestureListener {
     private Operation<OperationProgress> _operation;
     private Signal.Handler<Operation<OperationProgress>> _progressChangeHandler;
     private Dimension _maxDimension;
+
+    public PeekabooView(Context context, PeekabooInfo info, String header) {
+        super(context);
+        _info = info;
+        _header = header;
+        // A tap switches between the state panel and the snapshot of the controller's view.
+        _gestureListener = new OnGestureListener.SimpleOnGestureListener() {
+            @Override
+            public boolean onDown(MotionEvent e) {
+                return true;
+            }
+
+            @Override
+            public boolean onSingleTapUp(MotionEvent e) {
+                bShowContent = !bShowContent;
+                invalidate();
+                return true;
+            }
+        };
+        _progressChangeHandler = new Signal.Handler<Operation<OperationProgress>>() {
+            @Override
+            public void onDispatch(Operation<OperationProgress> operation) {
+                OperationProgress progress = operation != null ? operation.getProgress() : null;
+                _downloadProgress = progress != null ? (int) Math.round(progress.getProgressPercent() * 100) : 0;
+                postInvalidate();
+            }
+        };
+    }
 
     public void setMaxSize(Dimension maxDimension){
         this._maxDimension = maxDimension;

@@ -1,0 +1,43 @@
+package wsk.key.p12.articlemodel;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.List;
+
+import android.net.Uri;
+
+/**
+ * A video overlay. Its uri is the local file of the video when the video is part of the
+ * article, otherwise the remote location.
+ */
+public class VideoOverlay extends Overlay
+{
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * Uri is not Serializable; it is written as its string form.
+	 */
+	public transient Uri uri;
+	public final boolean autoStart;
+
+	public VideoOverlay(String id, List<Asset> assets, Uri uri, boolean autoStart)
+	{
+		super(id, assets);
+		this.uri = uri;
+		this.autoStart = autoStart;
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException
+	{
+		out.defaultWriteObject();
+		out.writeObject(uri == null ? null : uri.toString());
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+	{
+		in.defaultReadObject();
+		String uriString = (String) in.readObject();
+		uri = uriString == null ? null : Uri.parse(uriString);
+	}
+}

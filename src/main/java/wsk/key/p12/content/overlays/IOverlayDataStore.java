@@ -1,0 +1,7 @@
+package wsk.key.p12.content.overlays;
+
+/**
+ * Store handed to overlay views for the state they keep per article.
+ */
+public interface IOverlayDataStore {
+}

@@ -1,0 +1,37 @@
+package wsk.key.p12.glide;
+
+import android.content.Context;
+
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.GenericLoaderFactory;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+
+import java.io.InputStream;
+
+/**
+ * Loads GlideUrls through DpsOkHttpFetcher.
+ */
+public class DpsOkHttpUrlLoader implements ModelLoader<GlideUrl, InputStream> {
+
+	public static class Factory implements ModelLoaderFactory<GlideUrl, InputStream> {
+
+		public Factory() {
+		}
+
+		@Override
+		public ModelLoader<GlideUrl, InputStream> build(Context context, GenericLoaderFactory factories) {
+			return new DpsOkHttpUrlLoader();
+		}
+
+		@Override
+		public void teardown() {
+		}
+	}
+
+	@Override
+	public DataFetcher<InputStream> getResourceFetcher(GlideUrl model, int width, int height) {
+		return new DpsOkHttpFetcher(model);
+	}
+}

@@ -105,7 +105,7 @@ public class AnalyticsTracker {
 
     /**
      * With null and no stored choice, preview builds opt out and all others opt in. With null and
-     * a stored choice, the current in-memory status is kept and sent again. An explicit value
+     * a stored choice, the stored choice is applied. An explicit value
      * always wins. The result always goes to the library as a SET_PRIVACY event.
      */
     public void setPrivacyStatus(Boolean userHasOptedIn) {
@@ -122,6 +122,8 @@ public class AnalyticsTracker {
                 } else {
                     _optInStatus = true;
                 }
+            } else {
+                _optInStatus = _preferencesService.getBoolean(R.string.optinstatus_key);
             }
         } else {
             // An explicit status always takes precedence

@@ -180,8 +180,9 @@ public class EntitlementService implements AuthenticationProvider {
 
     for (String productId : validProductIds) {
       Entitlement entitlement = getEntitlements().get(productId);
-      // An expired entitlement still counts while the device is offline.
-      if (entitlement != null && (!entitlement.isExpired() || offline)) {
+      // An expired entitlement still counts while the device is offline; markers wait for the
+      // second pass.
+      if (entitlement != null && entitlement.isEntitlement() && (!entitlement.isExpired() || offline)) {
         return entitlement;
       }
     }

@@ -435,10 +435,10 @@ public class Collection extends ContentElement<Collection>
                     _readingPosition = newValue;
                 }
             }
-            // New elements add a paged chunk but record no PropertyChange.
-            if (collectionDescriptor.elements != null)
+            if (collectionDescriptor.restrictedCollectionMap != null && !collectionDescriptor.restrictedCollectionMap.equals(_restrictedContentMetadataMap))
             {
-                _chunks.createPagedChunk(collectionDescriptor.elements);
+                changes.add(new PropertyChange(this, "restrictedContentMetadataMap", _restrictedContentMetadataMap, collectionDescriptor.restrictedCollectionMap, caller));
+                _restrictedContentMetadataMap = collectionDescriptor.restrictedCollectionMap;
             }
             if (collectionDescriptor.links != null)
             {
@@ -482,6 +482,12 @@ public class Collection extends ContentElement<Collection>
                         _matrix = null;
                     }
                 }
+            }
+            // New elements add a paged chunk but record no PropertyChange. They come after the
+            // links, since the chunk reads the card templates of the layout set there.
+            if (collectionDescriptor.elements != null)
+            {
+                _chunks.createPagedChunk(collectionDescriptor.elements);
             }
             // Any recorded change clears the persisted flag. It also builds the matrix if it is
             // missing, since a layout may have just been set.

@@ -21,10 +21,12 @@ public class CollectionScrollPosition extends ScrollPosition {
 	private final transient List<CollectionElement> _viewableElements;
 
 	/**
-	 * A position known only by the entity to focus; the indexes are resolved later.
+	 * A position known only by the entity to focus; the indexes are resolved later from the name.
+	 * Until then they are 0, a valid index: readers such as the drawer's selection index the
+	 * viewable elements with it.
 	 */
 	public CollectionScrollPosition(String focusEntityName) {
-		this(-1, -1, -1, focusEntityName, null, null);
+		this(0, 0, 0, focusEntityName, null, null);
 	}
 
 	public CollectionScrollPosition(int leftIndex, int rightIndex, int focusIndex, String focusEntityName,

@@ -567,7 +567,7 @@ public class ContentElement<T extends ContentElement> extends Entity<T> {
 
 			if (_productIds != null) {
 
-				List<String> list = Lists.newArrayList(Splitter.on(',').split(_productIds));
+				List<String> list = Lists.newArrayList(Splitter.on(',').omitEmptyStrings().split(_productIds));
 				return list;
 
 			} else {

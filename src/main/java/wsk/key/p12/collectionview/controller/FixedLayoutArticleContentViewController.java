@@ -27,11 +27,15 @@ import wsk.key.p12.analytics.ArticleEvents;
 import wsk.key.p12.analytics.CollectionEvents;
 import wsk.key.p12.articlemodel.Dimension;
 import wsk.key.p12.articlemodel.LayoutType;
+import wsk.key.p12.articlemodel.Overlay;
+import wsk.key.p12.articlemodel.AudioOverlay;
 import wsk.key.p12.articlemodel.TileData;
 import wsk.key.p12.collectionview.CollectionContext;
 import wsk.key.p12.collectionview.gesture.HasOnGestureListener;
 import wsk.key.p12.collectionview.gesture.OnGestureListener;
+import wsk.key.p12.content.MediaPlaybackManager;
 import wsk.key.p12.content.MemoryManager;
+import wsk.key.p12.content.overlays.audio.AudioOverlayView;
 import wsk.key.p12.content.delegates.IContentLifecycle;
 import wsk.key.p12.model.Article;
 import wsk.key.p12.model.ArticleScrollPosition;
@@ -57,6 +61,7 @@ public class FixedLayoutArticleContentViewController extends AbstractArticleCont
 
     @Inject MemoryManager _memoryManager;
     @Inject ThreadUtils _threadUtils;
+    @Inject MediaPlaybackManager _mediaPlaybackManager;
 
     private final CollectionElement _collectionElement;
     private final Article _article;
@@ -75,6 +80,10 @@ public class FixedLayoutArticleContentViewController extends AbstractArticleCont
      */
     private int _pixelOffset = 0;
     private boolean _contentLoaded = false;
+    /**
+     * The strongest lifecycle state applied in the current lifecycle pass; null before the first.
+     */
+    private IContentLifecycle.LifecycleState _passState = null;
 
     /**
      * One tile with its view, download helper and drawn state.
@@ -83,6 +92,7 @@ public class FixedLayoutArticleContentViewController extends AbstractArticleCont
         final FixedLayoutTileHelper helper;
         final TileData data;
         final ImageView view;
+        final List<AudioOverlayView> overlayViews = new ArrayList<AudioOverlayView>();
         boolean drawn = false;
 
         TileHolder(FixedLayoutTileHelper helper, TileData data, ImageView view) {
@@ -171,6 +181,12 @@ public class FixedLayoutArticleContentViewController extends AbstractArticleCont
             params.leftMargin = Math.round(bounds.left * _scale);
             params.topMargin = Math.round(bounds.top * _scale);
             holder.view.setLayoutParams(params);
+            for (AudioOverlayView view : holder.overlayViews) {
+                FrameLayout.LayoutParams overlayParams = (FrameLayout.LayoutParams) view.getLayoutParams();
+                overlayParams.leftMargin = params.leftMargin;
+                overlayParams.topMargin = params.topMargin;
+                view.setLayoutParams(overlayParams);
+            }
         }
         _tileContainer.scrollToOffset(Math.round(_pixelOffset * _scale));
     }
@@ -192,6 +208,7 @@ public class FixedLayoutArticleContentViewController extends AbstractArticleCont
 
     @Override
     void onLifecycleUpdateStarting() {
+        _passState = null;
     }
 
     @Override
@@ -201,6 +218,12 @@ public class FixedLayoutArticleContentViewController extends AbstractArticleCont
 
     @Override
     void setContentLifecycle(WindowLocation location, IContentLifecycle.LifecycleState desiredState) {
+        // The article fills several window locations in one pass (the slices above and below the
+        // view too); the state nearest to view wins, so a later FAR slot can't release its tiles.
+        if (_passState != null && _passState.ordinal() >= desiredState.ordinal()) {
+            return;
+        }
+        _passState = desiredState;
         switch (desiredState) {
             case IN_VIEW:
             case NEAR:
@@ -282,7 +305,8 @@ public class FixedLayoutArticleContentViewController extends AbstractArticleCont
             if (holder.helper.getLoadState() != FixedLayoutTileHelper.TileLoadState.NONE || !isInstalled(holder)) {
                 continue;
             }
-            holder.helper.setLoadState(FixedLayoutTileHelper.TileLoadState.TILE_ASSETS_ONLY);
+            holder.helper.setLoadState(FixedLayoutTileHelper.TileLoadState.TILE_ASSETS_AND_OVERLAYS);
+            addOverlayViews(holder);
             final Uri uri = holder.data.content != null ? holder.data.content.uri : null;
             if (uri == null) {
                 // Nothing to draw for this tile.
@@ -315,9 +339,33 @@ public class FixedLayoutArticleContentViewController extends AbstractArticleCont
         checkReadyToDisplay();
     }
 
+    /**
+     * Puts a play control for each audio overlay of an installed tile at the tile's top left corner.
+     */
+    private void addOverlayViews(TileHolder holder) {
+        final int size = Math.round(48 * _tileContainer.getResources().getDisplayMetrics().density);
+        final FrameLayout.LayoutParams tileParams = (FrameLayout.LayoutParams) holder.view.getLayoutParams();
+        for (Overlay overlay : holder.data.overlays) {
+            if (overlay instanceof AudioOverlay && ((AudioOverlay) overlay).uri != null) {
+                AudioOverlayView view = new AudioOverlayView(_tileContainer.getContext(), (AudioOverlay) overlay, _article,
+                        _context.getFragment(), _mediaPlaybackManager);
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size, Gravity.LEFT | Gravity.TOP);
+                params.leftMargin = tileParams.leftMargin;
+                params.topMargin = tileParams.topMargin;
+                _tileContainer.addView(view, params);
+                holder.overlayViews.add(view);
+            }
+        }
+    }
+
     private void releaseTiles() {
         _contentLoaded = false;
         for (TileHolder holder : _tiles) {
+            for (AudioOverlayView view : holder.overlayViews) {
+                view.release();
+                _tileContainer.removeView(view);
+            }
+            holder.overlayViews.clear();
             if (holder.helper.getLoadState() != FixedLayoutTileHelper.TileLoadState.NONE) {
                 Glide.clear(holder.view);
                 holder.view.setImageDrawable(null);

@@ -40,7 +40,7 @@ public class ContentLifecycleDelegateFactory {
                                                               LoadPriority.ContentType contentType,
                                                               SignalFactory signalFactory,
                                                               ThreadUtils threadUtils) {
-        return new WebContentLifecycleDelegate(view, contentType, signalFactory, threadUtils);
+        return new HtmlAssetLifecycleDelegate(view, contentType, signalFactory, threadUtils);
     }
 
     /**
@@ -191,6 +191,33 @@ public class ContentLifecycleDelegateFactory {
 
         private static boolean isLoading(LifecycleState state) {
             return state == LifecycleState.NEAR || state == LifecycleState.IN_VIEW;
+        }
+    }
+
+    /**
+     * An HTML article's web view fills its whole vertical slice, so the controller hands it the
+     * up and down locations of that slice after IN_VIEW in the same pass: those keep it in view.
+     */
+    private static class HtmlAssetLifecycleDelegate extends WebContentLifecycleDelegate {
+
+        HtmlAssetLifecycleDelegate(DpsAbstractWebView webView, LoadPriority.ContentType contentType,
+                                   SignalFactory signalFactory, ThreadUtils threadUtils) {
+            super(webView, contentType, signalFactory, threadUtils);
+        }
+
+        @Override
+        public void onNear(int subPriority, WindowLocation location) {
+            if (!isInViewSlice(location)) super.onNear(subPriority, location);
+        }
+
+        @Override
+        public void onFar(int subPriority, WindowLocation location) {
+            if (!isInViewSlice(location)) super.onFar(subPriority, location);
+        }
+
+        private boolean isInViewSlice(WindowLocation location) {
+            return _state == LifecycleState.IN_VIEW && (location == WindowLocation.NEAR_UP || location == WindowLocation.NEAR_DOWN
+                    || location == WindowLocation.FAR_UP || location == WindowLocation.FAR_DOWN);
         }
     }
 

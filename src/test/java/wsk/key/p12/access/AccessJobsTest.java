@@ -1,0 +1,254 @@
+package wsk.key.p12.access;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static wsk.key.p12.AppTestSupport.findAll;
+import static wsk.key.p12.AppTestSupport.findByText;
+import static wsk.key.p12.AppTestSupport.waitUntil;
+import static wsk.key.p12.access.AccessRulesTest.get;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import wsk.key.p12.AppTestSupport;
+import wsk.key.p12.MainApplication;
+import wsk.key.p12.R;
+import wsk.key.p12.auth.AuthenticationFragment;
+import wsk.key.p12.auth.AuthenticationModel;
+import wsk.key.p12.browseview.view.CardView;
+import wsk.key.p12.collectionview.CollectionActivity;
+import wsk.key.p12.collectionview.controller.LoadAt;
+import wsk.key.p12.collectionview.paywall.OffersRecyclerView;
+import wsk.key.p12.collectionview.paywall.PaywallView;
+import wsk.key.p12.collectionview.view.CollectionDrawerLayout;
+import wsk.key.p12.configuration.SettingsService;
+import wsk.key.p12.entitlement.EntitlementService;
+import wsk.key.p12.model.Article;
+import wsk.key.p12.model.ContentElement;
+import wsk.key.p12.model.joins.CollectionElement;
+import wsk.key.p12.purchasing.StoreStandInPurchasingService;
+
+/** Jobs 19-22: sign-in, protected content, metered previews, device registration and restricted collections. */
+@RunWith(RobolectricTestRunner.class)
+public class AccessJobsTest {
+
+    @ClassRule public static final AppTestSupport.Server SERVER = new AppTestSupport.Server();
+
+    static String string(int id) {
+        return MainApplication.getAppContext().getString(id);
+    }
+
+    /** Opens the drawer and waits for a row with the given text. */
+    static TextView drawerRow(CollectionActivity main, int text) {
+        View root = main.getWindow().getDecorView();
+        findAll(root, CollectionDrawerLayout.class).get(0).openDrawer(Gravity.LEFT, false);
+        assertTrue("drawer row " + string(text), waitUntil(() -> findByText(root, string(text)) != null, 20000));
+        return findByText(root, string(text));
+    }
+
+    /** Signs in through the drawer's sign-in row and the sign-in form. */
+    static AuthenticationFragment signInThroughDrawer(CollectionActivity main, String email, String password) {
+        // the integrators refresh on start puts the sign-in row into the drawer
+        drawerRow(main, R.string.drawer_sign_in).performClick();
+        AppTestSupport.idle();
+        AuthenticationFragment form = (AuthenticationFragment) main.getFragmentManager().findFragmentByTag("AuthenticationDialog");
+        assertNotNull("sign-in form", form);
+        findAll(form.getView(), EditText.class).get(0).setText(email);
+        findAll(form.getView(), EditText.class).get(1).setText(password);
+        findByText(form.getView(), string(R.string.drawer_sign_in)).performClick();
+        return form;
+    }
+
+    /** Job 19: sign in and out from the drawer against the entitlement service. */
+    @Test public void signInAndSignOut() {
+        CollectionActivity main = AppTestSupport.startApp();
+        AuthenticationModel auth = get(AuthenticationModel.class);
+
+        AuthenticationFragment form = signInThroughDrawer(main, "reader@localhost", "reader-pass");
+        assertTrue("signed in", waitUntil(() -> auth.isSignedIn() && auth.getCurrentStateChangingOperation() == null && !form.isAdded(), 20000));
+        while (shadowOf(MainApplication.getApplication()).getNextStartedActivity() != null) {
+            // the reload that signing in asks for; the one below must come from signing out
+        }
+        drawerRow(main, R.string.drawer_sign_out).performClick();
+        assertTrue("signed out", waitUntil(() -> !auth.isSignedIn(), 20000));
+        drawerRow(main, R.string.drawer_sign_in);
+        // signing out takes the reader back to the top-level content
+        Intent[] relaunch = new Intent[1];
+        assertTrue(waitUntil(() -> {
+            Intent next = shadowOf(MainApplication.getApplication()).getNextStartedActivity();
+            if (next != null && next.hasExtra("load_at")) relaunch[0] = next;
+            return relaunch[0] != null;
+        }, 20000));
+        assertEquals(CollectionActivity.class.getName(), relaunch[0].getComponent().getClassName());
+        assertEquals(LoadAt.Type.LOAD_VIA_TOP_LEVEL_CONTENT, ((LoadAt) relaunch[0].getSerializableExtra("load_at")).getType());
+    }
+
+    /** The card of the named content inside the named collection. */
+    static CardView card(CollectionActivity main, String collection, String name) {
+        for (CardView card : findAll(main.getWindow().getDecorView(), CardView.class)) {
+            CollectionElement element = card.getCard().getCollectionElement();
+            if (name.equals(element.getContentElement().getName()) && collection.equals(element.getCollection().getName())) return card;
+        }
+        return null;
+    }
+
+    /** Scrolls the home page down until the named card is on screen, and returns it. */
+    static CardView homeCard(CollectionActivity main, String name) {
+        View page = (View) card(main, "home", "welcome").getParent();
+        assertTrue(name + " card", waitUntil(() -> {
+            page.scrollBy(0, 100);
+            return card(main, "home", name) != null && card(main, "home", name).getGlobalVisibleRect(new Rect());
+        }, 20000));
+        return card(main, "home", name);
+    }
+
+    /** Taps an offer row and returns the message of the alert that ends the purchase of the collection's offer. */
+    static String buy(View offerRow, ContentElement<?> collection) {
+        ShadowAlertDialog.reset();
+        offerRow.performClick();
+        assertTrue("purchase ended with an alert", waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && collection.getCurrentStateChangingOperation() == null, 20000));
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        String message = shadowOf(alert).getMessage().toString();
+        alert.dismiss();
+        return message;
+    }
+
+    /**
+     * Job 20: a protected article shows the paywall with its collection's offers; buying through the store
+     * stand-in unlocks nothing: the store answers unpaid, and a purchase the test sets up is refused by the
+     * entitlement service.
+     */
+    @Test public void paywallOffersAndPurchase() {
+        StoreStandInPurchasingService store = get(StoreStandInPurchasingService.class);
+        store.setProductForTest("premium", "$1.99");
+        CollectionActivity main = AppTestSupport.startApp();
+        View root = main.getWindow().getDecorView();
+        assertTrue("premium card", waitUntil(() -> card(main, "extras", "premium") != null, 20000));
+        CardView card = card(main, "extras", "premium");
+        ContentElement<?> premium = card.getCard().getContentElement();
+        ContentElement<?> extras = card.getCard().getCollectionElement().getCollection();
+        card.performClick();
+
+        assertTrue("paywall", waitUntil(() -> findByText(root, string(R.string.tap_to_purchase)) != null, 20000));
+        PaywallView paywall = findAll(root, PaywallView.class).get(0);
+        RecyclerView offers = findAll(paywall, OffersRecyclerView.class).get(0);
+        assertTrue("offers", waitUntil(() -> offers.getAdapter().getItemCount() == 1, 20000));
+        findByText(root, string(R.string.tap_to_purchase)).performClick();
+        assertTrue("offer row", waitUntil(() -> findByText(paywall, "$1.99") != null, 20000));
+        assertNotNull(findByText(paywall, "Premium"));
+        View offerRow = (View) findByText(paywall, "$1.99").getParent();
+
+        assertEquals(MainApplication.getResourceString(2131230735), buy(offerRow, extras));
+        store.setPurchaseForTest("premium", "test-receipt");
+        assertEquals("Receipt not recognised", buy(offerRow, extras));
+
+        assertFalse(premium.isEntitled());
+        assertTrue(paywall.isShown());
+    }
+
+    /** The stand-in's meter for this device: GET previews with the device's own id and ticket. */
+    static JsonNode meter() throws Exception {
+        SharedPreferences prefs = MainApplication.getAppContext().getSharedPreferences("EntitlementPrefs2", Context.MODE_PRIVATE);
+        URL url = new URL(get(SettingsService.class).getEntitlementEndpoint() + "/devices/" + prefs.getString("deviceId", null) + "/applications/localpub/previews");
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setRequestProperty("Authorization", "Bearer " + prefs.getString("deviceTicket", null));
+        try (InputStream in = connection.getInputStream()) {
+            return new ObjectMapper().readTree(in).path("previewInfo");
+        }
+    }
+
+    /** Tells each web view that has loaded a page (and is not in done yet) that the page has finished. */
+    static void pagesFinished(View root, Set<WebView> done) {
+        for (WebView web : findAll(root, WebView.class)) {
+            String url = shadowOf(web).getLastLoadedUrl();
+            if (url != null && done.add(web)) shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        }
+    }
+
+    /** Job 21: a metered article opens as a preview; staying on it uses up one preview on the stand-in's meter. */
+    @Test public void meteredPreview() throws Exception {
+        EntitlementService es = get(EntitlementService.class);
+        CollectionActivity main = AppTestSupport.startApp();
+        View root = main.getWindow().getDecorView();
+        assertTrue("metering info", waitUntil(es::isMeteringEnabled, 20000));
+        assertEquals(2, meter().path("remainingPreviews").asInt());
+
+        CardView card = homeCard(main, "metered");
+        Article metered = (Article) card.getCard().getContentElement();
+        card.performClick();
+
+        // the reader stays on the article; each second of the clock, the web views that have loaded a page are
+        // told it finished (Robolectric's web view does not report it itself)
+        Set<WebView> loaded = new HashSet<>();
+        JsonNode[] info = new JsonNode[1];
+        assertTrue("preview registered", waitUntil(() -> {
+            pagesFinished(root, loaded);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            try { info[0] = meter(); } catch (Exception e) { throw new IllegalStateException(e); }
+            return info[0].path("remainingPreviews").asInt() == 1;
+        }, 30000));
+        assertTrue(AppTestSupport.onScreen(root, PaywallView.class).isEmpty());
+        assertEquals(metered.getId(), info[0].path("consumedPreviews").get(0).asText());
+        // an article already previewed stays readable
+        assertTrue(es.canPreview(metered));
+    }
+
+    /**
+     * Job 22: the device registers with the entitlement service, the top-level collection's restricted
+     * collections are noted, and once the reader signs in, opening the protected article refreshes its product
+     * ids and entitlements and unlocks it (its manifest is served only with the signed ticket).
+     */
+    @Test public void deviceRegistrationRefreshAndRestrictedCollections() {
+        CollectionActivity main = AppTestSupport.startApp();
+        View root = main.getWindow().getDecorView();
+        SharedPreferences prefs = MainApplication.getAppContext().getSharedPreferences("EntitlementPrefs2", Context.MODE_PRIVATE);
+        assertNotNull(prefs.getString("deviceId", null));
+        assertNotNull(prefs.getString("deviceTicket", null));
+        // the top-level collection holds a restricted collection
+        assertTrue(MainApplication.getHasRestrictedCollection());
+
+        AuthenticationModel auth = get(AuthenticationModel.class);
+        signInThroughDrawer(main, "reader@localhost", "reader-pass");
+        assertTrue("signed in", waitUntil(() -> auth.isSignedIn() && auth.getCurrentStateChangingOperation() == null, 20000));
+        // with restricted collections, signing in reloads the top-level content
+        assertTrue("relaunch", waitUntil(() -> shadowOf(MainApplication.getApplication()).getNextStartedActivity() != null, 20000));
+        assertFalse(MainApplication.getHasRestrictedCollection());
+
+        CardView card = homeCard(main, "premium");
+        Article premium = (Article) card.getCard().getContentElement();
+        assertFalse(premium.isEntitled());
+        card.performClick();
+        assertTrue("entitled and installed", waitUntil(() -> premium.isEntitled() && premium.isInstalled(true), 20000));
+        assertTrue(AppTestSupport.onScreen(root, PaywallView.class).isEmpty());
+    }
+}

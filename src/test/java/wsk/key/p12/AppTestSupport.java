@@ -4,10 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -28,8 +31,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
@@ -37,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 import wsk.key.p12.browseview.view.CardView;
 import wsk.key.p12.collectionview.CollectionActivity;
 import wsk.key.p12.collectionview.controller.CollectionViewController;
+import wsk.key.p12.collectionview.view.SplashScreenView;
 import wsk.key.p12.persistence.ApplicationOpenHelper;
 import wsk.key.p12.utils.concurrent.BackgroundExecutor;
 
@@ -90,6 +96,20 @@ public final class AppTestSupport {
 		}
 	}
 
+	/** A copy of the stand-in's sample content (stubs/content) in a new folder of the given one, for a test to change. */
+	public static Path copyOfSampleContent(TemporaryFolder folder) throws IOException {
+		Path copy = folder.newFolder("content").toPath();
+		Path source = Paths.get("stubs/content");
+		try (Stream<Path> files = Files.walk(source)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				Path target = copy.resolve(source.relativize(file).toString());
+				if (Files.isDirectory(file)) Files.createDirectories(target);
+				else Files.copy(file, target);
+			}
+		}
+		return copy;
+	}
+
 	/** Drops the static state a previous test's app left in this JVM; TestMainApplication calls it. */
 	static void resetStatics() {
 		if (Boolean.getBoolean("appLog")) org.robolectric.shadows.ShadowLog.stream = System.out;
@@ -117,15 +137,50 @@ public final class AppTestSupport {
 
 	/** Launches the launcher activity and waits until its browse page shows cards. */
 	public static CollectionActivity startApp() {
-		CollectionActivity activity = launch(CollectionActivity.class);
+		return startApp(null);
+	}
+
+	/** The same, for the intent that starts it (null: the launcher's). */
+	public static CollectionActivity startApp(Intent intent) {
+		CollectionActivity activity = launch(CollectionActivity.class, intent);
+		awaitCards(activity);
+		return activity;
+	}
+
+	/**
+	 * Waits until the browse page shows cards and no splash screen covers them (it takes the taps
+	 * while it shows). The splash fades out as the screen draws, so frames are drawn meanwhile.
+	 */
+	public static void awaitCards(Activity activity) {
 		View root = activity.getWindow().getDecorView();
 		assertTrue("no cards on screen", waitUntil(() -> !onScreen(root, CardView.class).isEmpty(), TIMEOUT));
-		return activity;
+		assertTrue("splash still on screen", waitUntil(() -> {
+			frames(activity, 1);
+			return onScreen(root, SplashScreenView.class).isEmpty();
+		}, TIMEOUT));
+	}
+
+	/** Lets the screen run for the given frames: Robolectric draws none itself, and slides, fades and spinners advance as they are drawn. */
+	public static void frames(Activity activity, int count) {
+		View decor = activity.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888));
+		Object attachInfo = ReflectionHelpers.getField(decor, "mAttachInfo");
+		for (int i = 0; i < count; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			// the drawing time the window would stamp on each frame
+			ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+			decor.draw(canvas);
+		}
 	}
 
 	/** Builds the activity through create/start/resume/visible and idles the main looper. */
 	public static <A extends Activity> A launch(Class<A> activityClass) {
-		ActivityController<A> controller = Robolectric.buildActivity(activityClass).setup();
+		return launch(activityClass, null);
+	}
+
+	/** The same, for the intent that started it (null: the launcher's). */
+	public static <A extends Activity> A launch(Class<A> activityClass, Intent intent) {
+		ActivityController<A> controller = Robolectric.buildActivity(activityClass, intent).setup();
 		LAUNCHED.add(controller);
 		idle();
 		return controller.get();

@@ -201,9 +201,13 @@ public class FilteredCollection extends Collection implements Purgeable {
 		return _parent.getLatestVersionHref();
 	}
 
+	/**
+	 * A NO_HASH version of a collection with restricted collections waits for its visibility
+	 * answer, so the version that carries it replaces this one (UnversionedReference.setLatest).
+	 */
 	@Override
 	public boolean isShell() {
-		return _parent.isShell();
+		return _parent.isShell() || (getId().endsWith(ID_SEPARATOR + NO_HASH) && _parent.getRestrictedContentMetadataMap() != null);
 	}
 
 	@Override
@@ -223,7 +227,7 @@ public class FilteredCollection extends Collection implements Purgeable {
 
 	@Override
 	public boolean isSame(EntityDescriptor descriptor) {
-		return _parent.isSame(descriptor);
+		return _parent.isSame(descriptor) && getId().equals(generateId((CollectionDescriptor) descriptor));
 	}
 
 	@Override

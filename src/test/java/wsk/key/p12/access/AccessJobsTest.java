@@ -29,12 +29,19 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -102,14 +109,9 @@ public class AccessJobsTest {
         assertTrue("signed out", waitUntil(() -> !auth.isSignedIn(), 20000));
         drawerRow(main, R.string.drawer_sign_in);
         // signing out takes the reader back to the top-level content
-        Intent[] relaunch = new Intent[1];
-        assertTrue(waitUntil(() -> {
-            Intent next = shadowOf(MainApplication.getApplication()).getNextStartedActivity();
-            if (next != null && next.hasExtra("load_at")) relaunch[0] = next;
-            return relaunch[0] != null;
-        }, 20000));
-        assertEquals(CollectionActivity.class.getName(), relaunch[0].getComponent().getClassName());
-        assertEquals(LoadAt.Type.LOAD_VIA_TOP_LEVEL_CONTENT, ((LoadAt) relaunch[0].getSerializableExtra("load_at")).getType());
+        Intent relaunch = relaunch();
+        assertEquals(CollectionActivity.class.getName(), relaunch.getComponent().getClassName());
+        assertEquals(LoadAt.Type.LOAD_VIA_TOP_LEVEL_CONTENT, ((LoadAt) relaunch.getSerializableExtra("load_at")).getType());
     }
 
     /** The card of the named content inside the named collection. */
@@ -223,32 +225,70 @@ public class AccessJobsTest {
         assertTrue(es.canPreview(metered));
     }
 
+    /** Waits until the open drawer lists the given rows, and fails with the rows it lists if it doesn't. */
+    static void assertDrawerRows(CollectionActivity main, String... rows) {
+        findAll(main.getWindow().getDecorView(), CollectionDrawerLayout.class).get(0).openDrawer(Gravity.LEFT, false);
+        View list = main.findViewById(R.id.drawer_list);
+        waitUntil(() -> Arrays.asList(rows).equals(AppTestSupport.texts(list)), 20000);
+        assertEquals(Arrays.asList(rows), AppTestSupport.texts(list));
+    }
+
+    /** Waits for the app to ask for a reload of its content (an intent with a place to load at) and returns it. */
+    static Intent relaunch() {
+        Intent[] relaunch = new Intent[1];
+        assertTrue("relaunch", waitUntil(() -> {
+            Intent next = shadowOf(MainApplication.getApplication()).getNextStartedActivity();
+            if (next != null && next.hasExtra("load_at")) relaunch[0] = next;
+            return relaunch[0] != null;
+        }, 20000));
+        return relaunch[0];
+    }
+
+    @Rule public final TemporaryFolder _folder = new TemporaryFolder();
+
     /**
-     * Job 22: the device registers with the entitlement service, the top-level collection's restricted
-     * collections are noted, and once the reader signs in, opening the protected article refreshes its product
-     * ids and entitlements and unlocks it (its manifest is served only with the signed ticket).
+     * Job 22: the device registers with the entitlement service; a collection restricted to signed-in readers
+     * is hidden while signed out, shown once the reader signs in and hidden again after signing out (each
+     * reloads the top-level content); signed in, opening the protected article refreshes its product ids and
+     * entitlements and unlocks it (its manifest is served only with the signed ticket).
      */
-    @Test public void deviceRegistrationRefreshAndRestrictedCollections() {
-        CollectionActivity main = AppTestSupport.startApp();
-        View root = main.getWindow().getDecorView();
-        SharedPreferences prefs = MainApplication.getAppContext().getSharedPreferences("EntitlementPrefs2", Context.MODE_PRIVATE);
-        assertNotNull(prefs.getString("deviceId", null));
-        assertNotNull(prefs.getString("deviceTicket", null));
-        // the top-level collection holds a restricted collection
-        assertTrue(MainApplication.getHasRestrictedCollection());
+    @Test public void deviceRegistrationRefreshAndRestrictedCollections() throws Exception {
+        Path content = AppTestSupport.copyOfSampleContent(_folder);
+        Path top = content.resolve("delivery/publication/localpub/view/top.json");
+        Files.write(top, new String(Files.readAllBytes(top), StandardCharsets.UTF_8)
+                .replace("\"metadata\":\"public\"", "\"metadata\":\"subscribers\"").getBytes(StandardCharsets.UTF_8));
+        SERVER.serve(content);
+        try {
+            CollectionActivity main = AppTestSupport.startApp();
+            SharedPreferences prefs = MainApplication.getAppContext().getSharedPreferences("EntitlementPrefs2", Context.MODE_PRIVATE);
+            assertNotNull(prefs.getString("deviceId", null));
+            assertNotNull(prefs.getString("deviceTicket", null));
+            // the top-level collection holds a restricted collection, hidden from a reader not signed in
+            assertTrue(MainApplication.getHasRestrictedCollection());
+            assertDrawerRows(main, "Home", "Sign in", "Settings");
 
-        AuthenticationModel auth = get(AuthenticationModel.class);
-        signInThroughDrawer(main, "reader@localhost", "reader-pass");
-        assertTrue("signed in", waitUntil(() -> auth.isSignedIn() && auth.getCurrentStateChangingOperation() == null, 20000));
-        // with restricted collections, signing in reloads the top-level content
-        assertTrue("relaunch", waitUntil(() -> shadowOf(MainApplication.getApplication()).getNextStartedActivity() != null, 20000));
-        assertFalse(MainApplication.getHasRestrictedCollection());
+            AuthenticationModel auth = get(AuthenticationModel.class);
+            signInThroughDrawer(main, "reader@localhost", "reader-pass");
+            assertTrue("signed in", waitUntil(() -> auth.isSignedIn() && auth.getCurrentStateChangingOperation() == null, 20000));
+            // with restricted collections, signing in reloads the top-level content
+            Intent relaunch = relaunch();
+            assertFalse(MainApplication.getHasRestrictedCollection());
+            main = AppTestSupport.startApp(relaunch);
+            assertDrawerRows(main, "Home", "Extras", "Sign out", "Settings");
 
-        CardView card = homeCard(main, "premium");
-        Article premium = (Article) card.getCard().getContentElement();
-        assertFalse(premium.isEntitled());
-        card.performClick();
-        assertTrue("entitled and installed", waitUntil(() -> premium.isEntitled() && premium.isInstalled(true), 20000));
-        assertTrue(AppTestSupport.onScreen(root, PaywallView.class).isEmpty());
+            View root = main.getWindow().getDecorView();
+            CardView card = homeCard(main, "premium");
+            Article premium = (Article) card.getCard().getContentElement();
+            assertFalse(premium.isEntitled());
+            card.performClick();
+            assertTrue("entitled and installed", waitUntil(() -> premium.isEntitled() && premium.isInstalled(true), 20000));
+            assertTrue(AppTestSupport.onScreen(root, PaywallView.class).isEmpty());
+
+            drawerRow(main, R.string.drawer_sign_out).performClick();
+            assertTrue("signed out", waitUntil(() -> !auth.isSignedIn(), 20000));
+            assertDrawerRows(AppTestSupport.startApp(relaunch()), "Home", "Sign in", "Settings");
+        } finally {
+            SERVER.serve(Paths.get("stubs/content"));
+        }
     }
 }

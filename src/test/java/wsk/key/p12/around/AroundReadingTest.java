@@ -28,7 +28,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.stream.Stream;
 import java.net.URI;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -239,15 +238,7 @@ public class AroundReadingTest {
 
 	/** Job 26: a failed download of an article file is logged to the logging service. */
 	@Test public void clientEventLogging() throws Exception {
-		Path content = _folder.newFolder("content").toPath();
-		Path source = Paths.get("stubs/content");
-		try (Stream<Path> files = Files.walk(source)) {
-			for (Path file : (Iterable<Path>) files::iterator) {
-				Path target = content.resolve(source.relativize(file).toString());
-				if (Files.isDirectory(file)) Files.createDirectories(target);
-				else Files.copy(file, target);
-			}
-		}
+		Path content = AppTestSupport.copyOfSampleContent(_folder);
 		Files.delete(content.resolve("delivery/publication/localpub/article/welcome/index.html"));
 		CollectionActivity main = launchApp(content).get();
 		card(main, "welcome").performClick();

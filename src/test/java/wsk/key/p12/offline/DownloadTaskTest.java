@@ -19,7 +19,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -39,6 +41,8 @@ public class DownloadTaskTest {
     private static final String SOURCE = "publication/localpub/article/welcome/index.html";
 
     @ClassRule public static final AppTestSupport.Server SERVER = new AppTestSupport.Server();
+    // not the app's cache folder: the first start's clean-up empties that in the background
+    @Rule public final TemporaryFolder _folder = new TemporaryFolder();
 
     private DpsDownloadManager _downloadManager;
     private URL _url;
@@ -51,7 +55,7 @@ public class DownloadTaskTest {
         _downloadManager = MainApplication.getApplication().getApplicationGraph().get(DpsDownloadManager.class);
         _url = new URL("http://localhost:" + port + "/delivery/" + SOURCE);
         _served = Files.readAllBytes(Paths.get("stubs/content/delivery/" + SOURCE));
-        _dir = MainApplication.getApplication().getCacheDir();
+        _dir = _folder.getRoot();
     }
 
     /** Runs one task to its end as FileListDownloadOperation does (released once done). */

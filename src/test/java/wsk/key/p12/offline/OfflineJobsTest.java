@@ -13,7 +13,6 @@ import android.view.View;
 import android.webkit.WebView;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -21,7 +20,6 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.ClassRule;
 import org.junit.Rule;
@@ -183,7 +181,7 @@ public class OfflineJobsTest {
     @Test
     public void purgeOldContentByThePurgeRule() throws Exception {
         // the audio article carries a larger file (downloads of a few KB report no size)
-        Path content = copyOfTheSampleContent();
+        Path content = AppTestSupport.copyOfSampleContent(_folder);
         Path audioDir = content.resolve("delivery/publication/localpub/article/audio");
         byte[] tone = Arrays.copyOf(Files.readAllBytes(audioDir.resolve("tone.wav")), 64 * 1024);
         Files.write(audioDir.resolve("tone.wav"), tone);
@@ -228,16 +226,4 @@ public class OfflineJobsTest {
 
     @Rule public TemporaryFolder _folder = new TemporaryFolder();
 
-    private Path copyOfTheSampleContent() throws IOException {
-        Path copy = _folder.newFolder("content").toPath();
-        Path source = Paths.get("stubs/content");
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = copy.resolve(source.relativize(file).toString());
-                if (Files.isDirectory(file)) Files.createDirectories(target);
-                else Files.copy(file, target);
-            }
-        }
-        return copy;
-    }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static wsk.key.p12.AppTestSupport.findAll;
 import static wsk.key.p12.AppTestSupport.findByText;
+import static wsk.key.p12.AppTestSupport.frames;
 import static wsk.key.p12.AppTestSupport.idle;
 import static wsk.key.p12.AppTestSupport.onScreen;
 import static wsk.key.p12.AppTestSupport.texts;
@@ -31,7 +32,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -91,8 +91,7 @@ public class ScreenPartsTest {
 	private ActivityController<CollectionActivity> launchApp(Path content) throws IOException {
 		startServer(content);
 		ActivityController<CollectionActivity> app = Robolectric.buildActivity(CollectionActivity.class).setup();
-		View root = app.get().getWindow().getDecorView();
-		assertTrue("cards shown", waitUntil(() -> !onScreen(root, CardView.class).isEmpty(), AppTestSupport.TIMEOUT));
+		AppTestSupport.awaitCards(app.get());
 		return app;
 	}
 
@@ -182,20 +181,6 @@ public class ScreenPartsTest {
 
 	static String title(CollectionActivity activity) {
 		return String.valueOf(activity.getSupportActionBar().getTitle());
-	}
-
-	/** Lets the screen run for the given frames: Robolectric draws none itself, and slides and spinners advance as they are drawn. */
-	static void frames(CollectionActivity activity, int count) {
-		View decor = activity.getWindow().getDecorView();
-		android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
-				Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), android.graphics.Bitmap.Config.ARGB_8888));
-		Object attachInfo = org.robolectric.util.ReflectionHelpers.getField(decor, "mAttachInfo");
-		for (int i = 0; i < count; i++) {
-			idleFor(16);
-			// the drawing time the window would stamp on each frame
-			org.robolectric.util.ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
-			decor.draw(canvas);
-		}
 	}
 
 	static void slideDrawer(CollectionActivity activity) {
@@ -312,20 +297,16 @@ public class ScreenPartsTest {
 		assertEquals(LoadAt.Type.LOAD_VIA_TOP_LEVEL_CONTENT, ((LoadAt) home.getSerializableExtra("load_at")).getType());
 	}
 
-	/** Job 9: pulling the browse page checks for an update and applies it; an update found on return shows the pill, which applies it. */
+	/** Job 9: unchanged content shows no pill; pulling the browse page checks for an update and applies it; an update found on return shows the pill, which applies it and goes. */
 	@Test public void pullToRefreshAndUpdatePill() throws Exception {
-		Path content = _folder.newFolder("content").toPath();
-		Path stubs = Paths.get("stubs/content");
-		try (Stream<Path> files = Files.walk(stubs)) {
-			for (Path from : (Iterable<Path>) files::iterator) {
-				Path to = content.resolve(stubs.relativize(from).toString());
-				if (Files.isDirectory(from)) Files.createDirectories(to); else Files.copy(from, to);
-			}
-		}
+		Path content = AppTestSupport.copyOfSampleContent(_folder);
 		ActivityController<CollectionActivity> app = launchApp(content);
 		CollectionActivity activity = app.get();
 		View root = activity.getWindow().getDecorView();
 		assertEquals("Welcome", firstCardTitle(activity));
+		// nothing changed on the server: coming back to the app shows no pill
+		app.pause().resume();
+		assertFalse("no pill on unchanged content", waitUntil(() -> !onScreen(root, UpdatePill.class).isEmpty(), 3000));
 
 		publishHome(content, 2, "promo");
 		pullDown(activity);
@@ -336,13 +317,19 @@ public class ScreenPartsTest {
 		((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) org.robolectric.util.ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
 		assertTrue("updated by the pull: " + firstCardTitle(activity), waitUntil(() -> "Visit the sample site".equals(firstCardTitle(activity)), 20000));
 
-		// a newer version found when the reader comes back shows the pill; its tap applies it
+		// a newer version found when the reader comes back shows the pill; its tap applies it. A check
+		// still running from the pull may have read the version before, and the return shares it: the
+		// next return finds the new one.
 		publishHome(content, 3, "premium");
-		app.pause().resume();
-		assertTrue("update pill", waitUntil(() -> !onScreen(root, UpdatePill.class).isEmpty(), 20000));
+		for (int i = 0; i < 5 && onScreen(root, UpdatePill.class).isEmpty(); i++) {
+			app.pause().resume();
+			waitUntil(() -> !onScreen(root, UpdatePill.class).isEmpty(), 4000);
+		}
+		assertFalse("update pill", onScreen(root, UpdatePill.class).isEmpty());
 		assertEquals("Visit the sample site", firstCardTitle(activity));
 		onScreen(root, UpdatePill.class).get(0).performClick();
 		assertTrue("updated by the pill", waitUntil(() -> "Premium story".equals(firstCardTitle(activity)), 20000));
+		assertTrue("the pill goes once applied", waitUntil(() -> onScreen(root, UpdatePill.class).isEmpty(), 20000));
 	}
 
 	/** Job 13: the promo banner's tap opens its web link in the in-app browser. */
@@ -401,7 +388,7 @@ public class ScreenPartsTest {
 		// the server is back; coming back to the app tries again
 		startServer(Paths.get("stubs/content"));
 		app.pause().resume();
-		assertTrue("cards after retry", waitUntil(() -> !onScreen(root, CardView.class).isEmpty(), 20000));
+		AppTestSupport.awaitCards(app.get());
 		assertFalse(splash.isShown());
 	}
 }

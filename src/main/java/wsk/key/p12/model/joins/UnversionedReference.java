@@ -5,6 +5,7 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.Lock;
@@ -75,6 +76,10 @@ public class UnversionedReference<T extends Entity> implements OperationOwner, P
 	 * postConstruct first because they dispatch on it.
 	 */
 	protected SignalFactory.SignalImpl<List<PropertyChange<UnversionedReference<T>>>> _changedSignal;
+	/**
+	 * Changes made under the write lock, in order; the outermost unlock dispatches them.
+	 */
+	private final List<List<PropertyChange<UnversionedReference<T>>>> _pendingChanges = new ArrayList<List<PropertyChange<UnversionedReference<T>>>>();
 
 	@Inject
 	BackgroundExecutor _executor;
@@ -293,14 +298,13 @@ public class UnversionedReference<T extends Entity> implements OperationOwner, P
 			final T tmpVersion = _currentVersion;
 			_currentVersion = _latestVersion;
 			_persisted.set(false);
-			// Listeners run while the write lock is held, so other threads that need this lock
-			// block until this method returns.
-			_changedSignal.dispatch(PropertyChange.createList(this, "currentVersion", tmpVersion, _currentVersion));
+			// Listeners run after the write lock is released (unlockAndDispatch).
+			_pendingChanges.add(PropertyChange.createList(this, "currentVersion", tmpVersion, _currentVersion));
 			// The background persist takes the read lock, so it waits until the write lock is
 			// released.
 			backgroundPersist();
 		} finally {
-			_writeLock.unlock();
+			unlockAndDispatch();
 		}
 	}
 
@@ -327,16 +331,32 @@ public class UnversionedReference<T extends Entity> implements OperationOwner, P
 				// Fetch the current version immediately
 				_currentVersion = _latestVersion;
 				updateCompleted();
-				_changedSignal.dispatch(PropertyChange.createList(this, "currentVersion", tmpVersion, _currentVersion));
+				_pendingChanges.add(PropertyChange.createList(this, "currentVersion", tmpVersion, _currentVersion));
 			} else if (_tryAutoUpdate || _forceAutoUpdate) {
 				updateCompleted();
 				update(false);
 			} else {
-				_changedSignal.dispatch(PropertyChange.createList(this, "latestVersion", tmpVersion, _latestVersion));
+				_pendingChanges.add(PropertyChange.createList(this, "latestVersion", tmpVersion, _latestVersion));
 			}
 			backgroundPersist();
 		} finally {
-			_writeLock.unlock();
+			unlockAndDispatch();
+		}
+	}
+
+	/**
+	 * Releases the write lock and, once this thread no longer holds it, dispatches the gathered
+	 * changes, so listeners may take other references' locks without holding this one.
+	 */
+	private void unlockAndDispatch() {
+		List<List<PropertyChange<UnversionedReference<T>>>> changes = new ArrayList<List<PropertyChange<UnversionedReference<T>>>>();
+		if (_lock.getWriteHoldCount() == 1) {
+			changes.addAll(_pendingChanges);
+			_pendingChanges.clear();
+		}
+		_writeLock.unlock();
+		for (List<PropertyChange<UnversionedReference<T>>> change : changes) {
+			_changedSignal.dispatch(change);
 		}
 	}
 
@@ -395,16 +415,16 @@ public class UnversionedReference<T extends Entity> implements OperationOwner, P
 		try {
 			if (_tryAutoUpdate) {
 				_tryAutoUpdate = false;
-				_changedSignal.dispatch(PropertyChange.createList(this, "tryAutoUpdate", true, _tryAutoUpdate));
+				_pendingChanges.add(PropertyChange.createList(this, "tryAutoUpdate", true, _tryAutoUpdate));
 				_persisted.set(false);
 			}
 			if (_forceAutoUpdate) {
 				_forceAutoUpdate = false;
-				_changedSignal.dispatch(PropertyChange.createList(this, "forceAutoUpdate", true, _forceAutoUpdate));
+				_pendingChanges.add(PropertyChange.createList(this, "forceAutoUpdate", true, _forceAutoUpdate));
 				_persisted.set(false);
 			}
 		} finally {
-			_writeLock.unlock();
+			unlockAndDispatch();
 		}
 	}
 

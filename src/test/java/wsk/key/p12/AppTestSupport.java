@@ -11,7 +11,9 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.support.v7.widget.Toolbar;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -26,6 +28,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -118,6 +121,7 @@ public final class AppTestSupport {
 		ReflectionHelpers.setStaticField(MainApplication.class, "_currentActivity", null);
 		ReflectionHelpers.setStaticField(MainApplication.class, "_isFirstActivityLaunch", true);
 		ReflectionHelpers.<AtomicBoolean>getStaticField(MainApplication.class, "_hasRestrictedCollection").set(false);
+		ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(wsk.key.p12.model.FilteredCollection.class, "_knownVisibility").clear();
 		ReflectionHelpers.setStaticField(CollectionViewController.class, "_hasInitialApplicationRunnableBeenRequested", false);
 		ReflectionHelpers.setStaticField(CollectionViewController.class, "_hasInitialApplicationRunnableCompleted", false);
 		ReflectionHelpers.setStaticField(wsk.key.p12.glide.DpsDiskLruCacheWrapper.class, "_wrapper", null);
@@ -202,7 +206,17 @@ public final class AppTestSupport {
 		}
 		LAUNCHED.clear();
 		MainApplication app = MainApplication.getApplication();
-		if (app != null && app.getApplicationGraph() != null) app.getApplicationGraph().get(BackgroundExecutor.class).shutdownNow();
+		if (app != null && app.getApplicationGraph() != null) {
+			BackgroundExecutor executor = app.getApplicationGraph().get(BackgroundExecutor.class);
+			executor.shutdownNow();
+			// and waits for its threads to end: one still running while the next app resets the static state could
+			// hand that app objects of this one, whose executor no longer runs anything
+			try {
+				if (!executor.awaitTermination(10, TimeUnit.SECONDS)) System.err.println("AppTestSupport: background work still runs");
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 	}
 
 	/** Runs what is queued on the (paused) main looper. */
@@ -254,6 +268,14 @@ public final class AppTestSupport {
 	public static TextView findByText(View root, String text) {
 		for (TextView view : onScreen(root, TextView.class)) {
 			if (text.contentEquals(view.getText())) return view;
+		}
+		return null;
+	}
+
+	/** The action bar's navigation button on screen (the drawer button or the up arrow), or null. */
+	public static ImageButton navigationButton(Activity activity) {
+		for (ImageButton button : onScreen(activity.getWindow().getDecorView(), ImageButton.class)) {
+			if (button.getParent() instanceof Toolbar) return button;
 		}
 		return null;
 	}

@@ -171,6 +171,7 @@ public class CollectionActivity extends DpsActivity
 			_contentView =  _viewFactory.createCollectionViewContainer(this);
 			
 			setContentView(_contentView);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			
 			_drawerToggle = new ActionBarDrawerToggle(
 			        this,                  /* host Activity */

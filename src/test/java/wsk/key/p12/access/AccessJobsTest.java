@@ -86,6 +86,11 @@ public class AccessJobsTest {
     static AuthenticationFragment signInThroughDrawer(CollectionActivity main, String email, String password) {
         // the integrators refresh on start puts the sign-in row into the drawer
         drawerRow(main, R.string.drawer_sign_in).performClick();
+        return signIn(main, email, password);
+    }
+
+    /** Fills in the sign-in form that a sign-in row opened, and sends it. */
+    static AuthenticationFragment signIn(CollectionActivity main, String email, String password) {
         AppTestSupport.idle();
         AuthenticationFragment form = (AuthenticationFragment) main.getFragmentManager().findFragmentByTag("AuthenticationDialog");
         assertNotNull("sign-in form", form);
@@ -146,13 +151,11 @@ public class AccessJobsTest {
     }
 
     /**
-     * Job 20: a protected article shows the paywall with its collection's offers; buying through the store
-     * stand-in unlocks nothing: the store answers unpaid, and a purchase the test sets up is refused by the
-     * entitlement service.
+     * Job 20: a protected article shows the paywall with the entitlement service's offer; buying it through
+     * the store stand-in unlocks nothing: the store answers unpaid, and a purchase the test sets up is refused
+     * by the entitlement service. Signing in on the paywall as the entitled reader opens the article.
      */
     @Test public void paywallOffersAndPurchase() {
-        StoreStandInPurchasingService store = get(StoreStandInPurchasingService.class);
-        store.setProductForTest("premium", "$1.99");
         CollectionActivity main = AppTestSupport.startApp();
         View root = main.getWindow().getDecorView();
         assertTrue("premium card", waitUntil(() -> card(main, "extras", "premium") != null, 20000));
@@ -166,16 +169,22 @@ public class AccessJobsTest {
         RecyclerView offers = findAll(paywall, OffersRecyclerView.class).get(0);
         assertTrue("offers", waitUntil(() -> offers.getAdapter().getItemCount() == 1, 20000));
         findByText(root, string(R.string.tap_to_purchase)).performClick();
-        assertTrue("offer row", waitUntil(() -> findByText(paywall, "$1.99") != null, 20000));
+        assertTrue("offer row", waitUntil(() -> findByText(paywall, "Store unavailable") != null, 20000));
         assertNotNull(findByText(paywall, "Premium"));
-        View offerRow = (View) findByText(paywall, "$1.99").getParent();
+        View offerRow = (View) findByText(paywall, "Store unavailable").getParent();
 
         assertEquals(MainApplication.getResourceString(2131230735), buy(offerRow, extras));
-        store.setPurchaseForTest("premium", "test-receipt");
+        get(StoreStandInPurchasingService.class).setPurchaseForTest("premium", "test-receipt");
         assertEquals("Receipt not recognised", buy(offerRow, extras));
 
         assertFalse(premium.isEntitled());
         assertTrue(paywall.isShown());
+
+        View signIn = paywall.findViewById(R.id.sign_in_view_group);
+        assertTrue("the paywall's sign-in row", signIn.isShown());
+        signIn.performClick();
+        signIn(main, "reader@localhost", "reader-pass");
+        assertTrue("the article opens", waitUntil(() -> ((Article) premium).isInstalled(true) && !paywall.isShown(), 20000));
     }
 
     /** The stand-in's meter for this device: GET previews with the device's own id and ticket. */

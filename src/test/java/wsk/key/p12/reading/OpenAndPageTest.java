@@ -12,6 +12,9 @@ import static wsk.key.p12.AppTestSupport.findByText;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -36,7 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import wsk.key.p12.AppTestSupport;
@@ -145,7 +148,7 @@ public class OpenAndPageTest {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
-	/** The tile views of the article page on screen (Robolectric decodes no file images, so they stay blank here). */
+	/** The tile views of the article page on screen. */
 	static List<ImageView> tileViews(Activity a) {
 		List<ImageView> tiles = new ArrayList<>();
 		for (ArticleView page : AppTestSupport.onScreen(root(a), ArticleView.class)) {
@@ -236,7 +239,11 @@ public class OpenAndPageTest {
 
 		tap(main, "metered");
 		assertTrue(until(() -> "metered".equals(focus(main))));
-		main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		// the action bar's up arrow; the bar hides after a while while reading, and a tap on the page brings it back
+		View page = root(main);
+		if (!main.getHudViewController().isVisible()) ScreenPartsTest.tapAt(main, page.getWidth() / 2f, page.getHeight() / 2f);
+		assertEquals("Navigate up", AppTestSupport.navigationButton(main).getContentDescription());
+		AppTestSupport.navigationButton(main).performClick();
 		assertTrue("up to the home page", until(() -> "home".equals(focus(main)) && card(main, "metered") != null));
 		assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
 		assertFalse(main.isFinishing());
@@ -276,7 +283,15 @@ public class OpenAndPageTest {
 		assertTilesInstalled(shown, article.getPath());
 	}
 
-	/** Job 12: a fixed-layout article downloads its tiles and lays them out at the article's aspect, one under the other. */
+	/** The colour at the middle of a view as the screen draws it (real pixels need @GraphicsMode(NATIVE)). */
+	static int middleColour(View view) {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+	}
+
+	/** Job 12: a fixed-layout article downloads its tiles, lays them out at the article's aspect, one under the other, and shows their pictures. */
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@Test public void fixedLayoutArticleAndTiles() throws Exception {
 		CollectionActivity main = AppTestSupport.startApp();
 		tap(main, "fixed");
@@ -290,5 +305,10 @@ public class OpenAndPageTest {
 		assertEquals("one under the other", first.getBottom(), second.getTop());
 		assertEquals("at the article's aspect", first.getWidth() * 1024.0, first.getHeight() * 768.0, 1024);
 		assertEquals("Fixed layout", main.getSupportActionBar().getTitle().toString());
+		// the sample's tiles: a blue square, then a red circle
+		assertTrue("pictures shown", until(() -> first.getDrawable() != null && second.getDrawable() != null));
+		int blue = middleColour(first), red = middleColour(second);
+		assertTrue(Integer.toHexString(blue), Color.blue(blue) > 150 && Color.red(blue) < 100);
+		assertTrue(Integer.toHexString(red), Color.red(red) > 150 && Color.blue(red) < 100);
 	}
 }

@@ -210,8 +210,9 @@ public class ScreenPartsTest {
 	@Test public void drawer() throws Exception {
 		CollectionActivity activity = startApp();
 		assertEquals("Home", title(activity));
-		// the drawer indicator opens the drawer
-		activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+		// the action bar's drawer button opens the drawer
+		assertEquals("Open menu", AppTestSupport.navigationButton(activity).getContentDescription());
+		AppTestSupport.navigationButton(activity).performClick();
 		slideDrawer(activity);
 		View drawer = activity.findViewById(R.id.collection_drawer_view);
 		assertTrue("drawer open", drawer.isShown() && drawer.getGlobalVisibleRect(new android.graphics.Rect()));

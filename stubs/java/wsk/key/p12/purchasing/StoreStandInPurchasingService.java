@@ -15,19 +15,19 @@ import wsk.key.p12.debug.log.DpsLogCategory;
 import wsk.key.p12.utils.DpsActivity;
 
 /**
- * The purchasing service for the store marketplace while no store can be reached. It answers as a
- * store with nothing to sell and nothing owned: no products, no receipts, and every purchase ends
- * with BILLING_UNAVAILABLE.
+ * Stand-in for the app store's billing service (the store marketplace), which cannot be reached
+ * here. It lists every product it is asked for with a price text that says so, owns nothing, and
+ * ends every purchase with BILLING_UNAVAILABLE: it answers unpaid.
  *
- * Only a test may change that, through the methods named ...ForTest. They add a product to the
- * store's listing, or arm the store to complete one purchase with a given receipt. The receipt
- * still has to be accepted by the entitlement server before anything is unlocked.
+ * Only a test may change that, through setPurchaseForTest, which arms the store to complete one
+ * purchase with a given receipt. The receipt still has to be accepted by the entitlement server
+ * before anything is unlocked.
  */
 @Singleton
 public class StoreStandInPurchasingService extends PurchasingService {
 
-    /** Store listing, filled only by setProductForTest. */
-    private final Map<String, Product> _products = new LinkedHashMap<>();
+    /** The price text of every product: no store is reachable to give a real one. */
+    private static final String NO_STORE_PRICE = "Store unavailable";
     /** Purchases a test armed, by product id, not yet made. */
     private final Map<String, Receipt> _armedPurchases = new LinkedHashMap<>();
     /** Products bought, by product id. */
@@ -41,12 +41,8 @@ public class StoreStandInPurchasingService extends PurchasingService {
     public synchronized List<Product> getProducts(List<String> productIds) {
         List<Product> products = new ArrayList<>();
         for (String productId : productIds) {
-            Product product = _products.get(productId);
-            if (product != null) {
-                products.add(product);
-            }
+            products.add(new Product(productId, NO_STORE_PRICE));
         }
-        DpsLog.d(DpsLogCategory.PURCHASING, "Store lists %d of %d products", products.size(), productIds.size());
         return products;
     }
 
@@ -81,13 +77,6 @@ public class StoreStandInPurchasingService extends PurchasingService {
     @Override
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         // No store screen is ever started, so no result belongs to this service.
-    }
-
-    /**
-     * Test only: puts a product with its display price into the store's listing.
-     */
-    public synchronized void setProductForTest(String productId, String price) {
-        _products.put(productId, new Product(productId, price));
     }
 
     /**

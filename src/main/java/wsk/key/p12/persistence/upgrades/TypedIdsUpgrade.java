@@ -10,8 +10,9 @@ import wsk.key.p12.persistence.UpgradeHelper;
 /**
  * Database step to version 23: entity ids get their type as prefix ("Collection::::&lt;id&gt;"), in
  * the entity tables and in the columns that refer to them. Article and banner ids are left to a
- * later step. Values that already carry the prefix are left alone, and missing tables or columns
- * are skipped.
+ * later step, and the collection elements of views keep their entity ids, by which their unversioned
+ * references are found. Values that already carry the prefix are left alone, and missing tables or
+ * columns are skipped.
  */
 public final class TypedIdsUpgrade {
 
@@ -23,34 +24,25 @@ public final class TypedIdsUpgrade {
 	public static void execute(SQLiteDatabase db) {
 		DpsLog.d(DpsLogCategory.UPGRADE, "Prefixing entity ids with their types");
 
-		prefix(db, "collection", "id", "Collection", null);
-		prefix(db, "collection", "layoutId", "Layout", null);
-		prefix(db, "publication", "id", "Publication", null);
-		prefix(db, "layout", "id", "Layout", null);
-		prefix(db, "cardtemplate", "id", "CardTemplate", null);
-		prefix(db, "layoutcardtemplate", "layoutId", "Layout", null);
-		prefix(db, "layoutcardtemplate", "cardTemplateId", "CardTemplate", null);
-		prefix(db, "collectionelement", "collectionId", "Collection", null);
-		prefix(db, "collectionelement", "cardTemplateId", "CardTemplate", null);
-		prefix(db, "collectionelement", "contentElementId", "Collection", "VIEW");
-		prefix(db, "pagedchunk", "collectionId", "Collection", null);
+		prefix(db, "collection", "id", "Collection");
+		prefix(db, "collection", "layoutId", "Layout");
+		prefix(db, "publication", "id", "Publication");
+		prefix(db, "layout", "id", "Layout");
+		prefix(db, "cardtemplate", "id", "CardTemplate");
+		prefix(db, "layoutcardtemplate", "layoutId", "Layout");
+		prefix(db, "layoutcardtemplate", "cardTemplateId", "CardTemplate");
+		prefix(db, "collectionelement", "collectionId", "Collection");
+		prefix(db, "collectionelement", "cardTemplateId", "CardTemplate");
+		prefix(db, "pagedchunk", "collectionId", "Collection");
 	}
 
-	/**
-	 * @param contentElementType when not null, only rows whose contentElementType has this value
-	 */
-	private static void prefix(SQLiteDatabase db, String table, String column, String type, String contentElementType) {
+	private static void prefix(SQLiteDatabase db, String table, String column, String type) {
 		if (!UpgradeHelper.tableExists(db, table) || !columnExists(db, table, column)) {
 			return;
 		}
 		String prefix = type + SEPARATOR;
-		String sql = "UPDATE `" + table + "` SET `" + column + "` = ? || `" + column + "` "
-				+ "WHERE `" + column + "` IS NOT NULL AND `" + column + "` NOT LIKE ?";
-		if (contentElementType != null) {
-			db.execSQL(sql + " AND `contentElementType` = ?;", new Object[] { prefix, prefix + "%", contentElementType });
-		} else {
-			db.execSQL(sql + ";", new Object[] { prefix, prefix + "%" });
-		}
+		db.execSQL("UPDATE `" + table + "` SET `" + column + "` = ? || `" + column + "` "
+				+ "WHERE `" + column + "` IS NOT NULL AND `" + column + "` NOT LIKE ?;", new Object[] { prefix, prefix + "%" });
 	}
 
 	static boolean columnExists(SQLiteDatabase db, String table, String column) {

@@ -66,7 +66,7 @@ public class AuthenticationHandler {
 		attach();
         // attach() runs before signIn so _changeHandler is listening when the model announces the
         // new operation. signIn returns null if another state-changing operation is already
-        // running; the progress dialog then stays up.
+        // running; the progress dialog is then dismissed and the handler detached.
         SignInOperation op = _authenticationModel.signIn(_authFragment.getAuthId(),
                 _authFragment.getPassword());
 
@@ -75,6 +75,9 @@ public class AuthenticationHandler {
             // This covers the operation returned here, while _changeHandler covers operations
             // announced through the model's change signal.
             op.getWorkDoneSignal().add(_signInDoneHandler);
+        } else {
+            _authFragment.dismissDialog();
+            detach();
         }
 	}
 

@@ -277,7 +277,7 @@ public class BrowseViewLayoutManager extends RecyclerView.LayoutManager {
 
         final int gridHeight = Math.round(rows * _rowPitch);
         final boolean showLoadingItem = canLoadMore(matrix);
-        if (showLoadingItem && gridHeight < viewBottom) {
+        if (showLoadingItem && gridHeight <= viewBottom) {
             final View loading = recycler.getViewForPosition(cardCount);
             addView(loading);
             loading.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),

@@ -900,8 +900,11 @@ public class CardView extends ViewGroup implements HasOnGestureListener
         // loadImage runs on every initialized measure, so compareAndSet limits loading to once per
         // card until setCard clears the flag. Without a default thumbnail href, the thumbnail
         // counts as done at once and nothing is requested.
-        if (content.getDynamicThumbnailHref() == null || content.getDynamicThumbnailHref().getDefaultHref() == null || !_thumbnailImageLoaded.compareAndSet(false, true)) {
+        if (content.getDynamicThumbnailHref() == null || content.getDynamicThumbnailHref().getDefaultHref() == null) {
             onThumbnailDone();
+            return;
+        }
+        if (!_thumbnailImageLoaded.compareAndSet(false, true)) {
             return;
         }
 

@@ -409,8 +409,11 @@ public class CollectionActivity extends DpsActivity
 			}
 			
 			// Every resume briefly shows the HUD, then schedules it to hide.
-			_hudController.show();
-			_hudController.hideDelayed();
+			if(_hudController != null)
+			{
+				_hudController.show();
+				_hudController.hideDelayed();
+			}
 		}
 	}
 	

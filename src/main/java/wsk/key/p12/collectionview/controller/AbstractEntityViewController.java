@@ -203,6 +203,8 @@ public abstract class AbstractEntityViewController {
      */
     void updateWindowSize(WindowSize windowSize) {
 
+        _windowSize = windowSize;
+
         // Each entity consumes one vertical slice of the shared window size.
         windowSize.consumeVerticalSlice();
     }

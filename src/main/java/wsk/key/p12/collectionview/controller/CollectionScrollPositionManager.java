@@ -406,12 +406,12 @@ public class CollectionScrollPositionManager {
     protected int getViewablePosition(String contentElementName,
                                       List<CollectionElement> viewableElements) {
 
-        // The first match wins. Element names must be non-null, since equals is called on them.
+        // The first match wins. Elements without a name never match.
         int position = 0;
         boolean elementFound = false;
 
         for(CollectionElement element : viewableElements) {
-            if(element.getContentElement().getName().equals(contentElementName)) {
+            if(contentElementName.equals(element.getContentElement().getName())) {
                 elementFound = true;
                 break;
             }
@@ -569,7 +569,7 @@ public class CollectionScrollPositionManager {
 
     /**
      * Casts the element's content element to Collection and throws ClassCastException if it is
-     * anything else. Removes both listeners this manager registered. The page listener is taken
+     * anything else. Removes the listeners this manager registered. The page listener is taken
      * from whichever chunk the current position refers to.
      */
     public synchronized void onDestroy() {
@@ -578,5 +578,9 @@ public class CollectionScrollPositionManager {
         collection.getChunks().getChunkMergedSignal().remove(_chunkMergedHandler);
 
         _scrollPosition.getChunk().getPageAddedSignal().remove(_pageAddedHandler);
+
+        if (_managerMode == ScrollPositionManagerMode.PINNING) {
+            _collectionElement.getChangedSignal().remove(_scrollPositionChangeHandler);
+        }
     }
 }

@@ -210,6 +210,12 @@ public class HtmlArticleContentViewController extends AbstractArticleContentView
 
         // Built once and reused until unloadController clears it.
         if (_webView == null) {
+            // Re-registers the handlers that unloadController removed. Removing first avoids
+            // adding them twice on the first build.
+            _context.getFragment().getResumedSignal().remove(_fragmentResumedHandler);
+            _article.getNamedAnchorChangedSignal().remove(_namedAnchorChangedHandler);
+            _context.getFragment().getResumedSignal().add(_fragmentResumedHandler);
+            _article.getNamedAnchorChangedSignal().add(_namedAnchorChangedHandler);
             _webView = _contentFactory.getContentForHtmlUri(_context,
                                                             _collectionElement,
                                                             _webViewUri,
@@ -252,7 +258,7 @@ public class HtmlArticleContentViewController extends AbstractArticleContentView
                 @Override
                 public void onDispatch(final ChangeSignalMessage<String> data) {
                     Object sender = data.getSender();
-                    if(sender instanceof Article) {
+                    if(sender instanceof Article && _webView != null) {
                         Article article = (Article)sender;
                         // Reads the anchor and clears it on the article, so each anchor is
                         // navigated to once.

@@ -219,9 +219,9 @@ public class NavigationController {
                 if (pathSegments.size() == 1) {
                     // A single segment needs "collection" or "article" as the authority. Any other
                     // authority is rejected.
-                    if (authority.equalsIgnoreCase("collection")) {
+                    if ("collection".equalsIgnoreCase(authority)) {
                         parentTarget = new LoadAt.CollectionTarget(pathSegments.get(0), openTo);
-                    } else if (authority.equalsIgnoreCase("article")) {
+                    } else if ("article".equalsIgnoreCase(authority)) {
                         childTarget = new LoadAt.ArticleTarget(pathSegments.get(0), fragment);
                     } else {
                         DpsLog.e(DpsLogCategory.NAVIGATION_CONTROLLER, "Invalid navto uri: %s", uri);
@@ -428,7 +428,7 @@ public class NavigationController {
         // Only the upper bound is checked, and only when tiles exist. With 3 tiles, 2.99 is
         // accepted and 3.0 is rejected.
         if (tiles.size() != 0 && tilePos >= tiles.size()) {
-            DpsLog.w(DpsLogCategory.NAVIGATION_CONTROLLER, "setArticlePosition failed: %s, tileIndex=%d", article.getContentHref(), tilePos);
+            DpsLog.w(DpsLogCategory.NAVIGATION_CONTROLLER, "setArticlePosition failed: %s, tileIndex=%f", article.getContentHref(), tilePos);
             return;
         }
         
@@ -443,7 +443,7 @@ public class NavigationController {
         // The cast truncates, so 2.99 gives tile 2 and -1 stays -1.
         int tileIndex = (int) tilePos;
 
-        Tile tile = tiles.size() != 0 ? tiles.get(tileIndex) : null;
+        Tile tile = tiles.size() != 0 && tileIndex >= 0 ? tiles.get(tileIndex) : null;
         TileData tileData = tile != null ? tile.getTileData() : null;
         ArticleScrollPosition newPosition;
         // Without tile data, the pixel offset is left as -1 and a recalculation is forced. The
@@ -524,7 +524,8 @@ public class NavigationController {
                 
             }
             
-            if (elementIndex == focusIndex) {
+            if (elementIndex == focusIndex || elementIndex < 0
+                    || elementIndex >= currentPosition.getViewableElements().size()) {
                 entry = _backStackManager.popFromBackStack();
             } else {
                 break;
@@ -533,7 +534,7 @@ public class NavigationController {
         
         if (entry != null) {
 
-            // elementIndex comes from the entry that ended the loop. It is not range-checked here.
+            // elementIndex comes from the entry that ended the loop. It was range-checked there.
             CollectionElement articleElement = currentPosition.getViewableElements().get(elementIndex);
 
             ScrollPosition articlePosition = entry.getArticlePosition();
@@ -550,8 +551,8 @@ public class NavigationController {
 
         } else {
 
-            // false when the stack is empty, or holds only entries for the focused element. Those
-            // entries have already been popped by then.
+            // false when the stack is empty, or holds only entries for the focused element or for
+            // elements no longer viewable. Those entries have already been popped by then.
             return false;
             
         }

@@ -478,7 +478,7 @@ public class PaywallView extends FrameLayout implements HasOnDoubleTapListener, 
         if(_offersViewGroup.getVisibility() == View.VISIBLE) {
             int statusHeight = _statusViewGroup.getMeasuredHeight();
             int maxHeight = getMeasuredHeight() - statusHeight;
-            _offersViewGroup.measure(LayoutParams.MATCH_PARENT, MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST));
+            _offersViewGroup.measure(MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST));
             // Update height to the max we can measure on screen, if the shelves contents are smaller it won't be completely full.
             LayoutParams offersLayoutParams = (LayoutParams) _offersViewGroup.getLayoutParams();
             // Offers taller than the room left are capped at maxHeight, which puts the status

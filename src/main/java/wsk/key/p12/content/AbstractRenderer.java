@@ -48,6 +48,9 @@ public abstract class AbstractRenderer
 		if (_renderTask != null)
 		{
 			task = _renderTask;
+			if (callback != null) {
+				Futures.addCallback(task, callback);
+			}
 		}
 		else
 		{

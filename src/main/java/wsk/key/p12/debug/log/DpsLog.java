@@ -182,7 +182,9 @@ public final class DpsLog {
                 stringToLog = createFormattedString(formatString, formatStringArgs);
             }
 
-            Log.w(category.getTag(), stringToLog);
+            if (stringToLog != null) {
+                Log.w(category.getTag(), stringToLog);
+            }
 
             // A toast is shown only when there is formatted text to show.
             if (stringToLog != null) {

@@ -16,6 +16,7 @@ public class DpsDownloadTask
 	private DpsDownloadTaskStatus _status;
 	private final DpsDownloadRunnable _taskRunnable;
 	private final IDpsDownloadTaskResponse _response;
+	private final Object _lock = new Object();
 	
 	/**
 	 * construct a DpsDownloadTask instance with the specified DpsDownloadRunnable and 
@@ -62,7 +63,7 @@ public class DpsDownloadTask
 	 */
 	public void start()
 	{
-		synchronized (this._status)
+		synchronized (this._lock)
 		{
 		    // change status to downloading and start the task
 			this._status = DpsDownloadTaskStatus.DOWNLOADING;
@@ -79,7 +80,7 @@ public class DpsDownloadTask
 	 */
 	public void pause()
 	{
-		synchronized (this._status)
+		synchronized (this._lock)
 		{
 			// A cancelled task stays cancelled and cannot be paused or resumed.
 			if (DpsDownloadTaskStatus.CANCELLED == this._status)
@@ -101,7 +102,7 @@ public class DpsDownloadTask
 	 */
 	public void resume()
 	{
-		synchronized (this._status)
+		synchronized (this._lock)
 		{
 			if (DpsDownloadTaskStatus.CANCELLED == this._status)
 			{
@@ -122,7 +123,7 @@ public class DpsDownloadTask
 	 */
 	public void cancel()
 	{
-		synchronized (this._status)
+		synchronized (this._lock)
 		{
 		    // Repeat calls return without touching the runnable again.
 		    if (this._status != DpsDownloadTaskStatus.CANCELLED)

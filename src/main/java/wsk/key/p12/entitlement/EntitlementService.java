@@ -446,8 +446,8 @@ public class EntitlementService implements AuthenticationProvider {
             }
           }
 
-          // An offer that matched no store product still has no price and is dropped.
-          if (offer.price == null) {
+          // A paid offer that matched no store product still has no price and is dropped.
+          if (!offer.isFree && offer.price == null) {
             iterator.remove();
           }
         }

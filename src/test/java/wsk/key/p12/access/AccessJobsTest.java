@@ -187,6 +187,32 @@ public class AccessJobsTest {
         assertTrue("the article opens", waitUntil(() -> ((Article) premium).isInstalled(true) && !paywall.isShown(), 20000));
     }
 
+    /** Job 20: beside the paid offer, a free offer of the collection is listed and marked free. */
+    @Test public void paywallListsAFreeOfferBesideThePaidOne() throws Exception {
+        Path content = AppTestSupport.copyOfSampleContent(_folder);
+        Path store = content.resolve("entitlement/store.json");
+        Files.write(store, new String(Files.readAllBytes(store), StandardCharsets.UTF_8).replace("\"offers\": {",
+                "\"offers\": {\"sampler\": {\"label\": \"Sampler\", \"description\": \"Two stories\", \"isFree\": true}, ").getBytes(StandardCharsets.UTF_8));
+        Path extras = content.resolve("delivery/publication/localpub/view/extras.json");
+        Files.write(extras, new String(Files.readAllBytes(extras), StandardCharsets.UTF_8)
+                .replace("\"productIds\":[\"premium\"]", "\"productIds\":[\"premium\",\"sampler\"]").getBytes(StandardCharsets.UTF_8));
+        SERVER.serve(content);
+        try {
+            CollectionActivity main = AppTestSupport.startApp();
+            View root = main.getWindow().getDecorView();
+            assertTrue("premium card", waitUntil(() -> card(main, "extras", "premium") != null, 20000));
+            card(main, "extras", "premium").performClick();
+            assertTrue("paywall", waitUntil(() -> findByText(root, string(R.string.tap_to_purchase)) != null, 20000));
+            findByText(root, string(R.string.tap_to_purchase)).performClick();
+            PaywallView paywall = findAll(root, PaywallView.class).get(0);
+            assertTrue("the free offer", waitUntil(() -> findByText(paywall, "Sampler") != null, 20000));
+            assertNotNull(findByText(paywall, "Free"));
+            assertNotNull(findByText(paywall, "Store unavailable"));
+        } finally {
+            SERVER.serve(Paths.get("stubs/content"));
+        }
+    }
+
     /** The stand-in's meter for this device: GET previews with the device's own id and ticket. */
     static JsonNode meter() throws Exception {
         SharedPreferences prefs = MainApplication.getAppContext().getSharedPreferences("EntitlementPrefs2", Context.MODE_PRIVATE);

@@ -6,6 +6,7 @@ import com.bumptech.glide.signature.EmptySignature;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.inject.Inject;
@@ -29,6 +30,7 @@ public class DpsContentElementFetcher implements DataFetcher<InputStream> {
 	DpsSafeKeyGenerator _safeKeyGenerator;
 
 	private DpsOkHttpFetcher _okHttpFetcher = null;
+	private InputStream _fileStream = null;
 	private final DpsGlideUrl _url;
 
 	public DpsContentElementFetcher(DpsGlideUrl url) {
@@ -68,7 +70,8 @@ public class DpsContentElementFetcher implements DataFetcher<InputStream> {
 
 			if (result != null) {
 				DpsLog.v(DpsLogCategory.PINNING, "DpsContentElementFetcher: contentElement is loaded from disk");
-				return new FileInputStream(result);
+				_fileStream = new FileInputStream(result);
+				return _fileStream;
 			}
 		} else {
 			DpsLog.e(DpsLogCategory.PINNING, "DpsContentElementFetcher invalid contentElement type");
@@ -83,6 +86,14 @@ public class DpsContentElementFetcher implements DataFetcher<InputStream> {
 	public void cleanup() {
 		if (_okHttpFetcher != null) {
 			_okHttpFetcher.cleanup();
+		}
+		if (_fileStream != null) {
+			try {
+				_fileStream.close();
+			} catch (IOException e) {
+				// ignored
+			}
+			_fileStream = null;
 		}
 	}
 

@@ -232,14 +232,14 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
     private void refreshUi()
     {
 
-        // getLocations runs off the main thread. The list is replaced whole, then the adapter is
-        // told on the UI thread.
+        // getLocations runs off the main thread. The list is replaced whole on the UI thread, and
+        // the adapter is told there.
         _executor.execute(new Runnable()
         {
             @Override
             public void run()
             {
-                _locations = _storageUtils.getLocations();
+                final List<StorageLocation> locations = _storageUtils.getLocations();
 
                 // Without an attached fragment, getActivity() has no activity to post to.
                 if (isAdded())
@@ -247,6 +247,7 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            _locations = locations;
                             _storageAdapter.notifyDataSetChanged();
                         }
                     });

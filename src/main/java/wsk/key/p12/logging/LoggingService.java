@@ -266,9 +266,13 @@ public class LoggingService {
         // through sendClientEventInBackground.
         Response response = _httpUtils.getHttpClient().newCall(request).execute();
 
-        // A non-success status is only logged. The event is not retried.
-        if (!response.isSuccessful()) {
-          DpsLog.w(DpsLogCategory.LOGGING, "Unsuccessful response code [%d] received from logging server.", response.code());
+        try {
+          // A non-success status is only logged. The event is not retried.
+          if (!response.isSuccessful()) {
+            DpsLog.w(DpsLogCategory.LOGGING, "Unsuccessful response code [%d] received from logging server.", response.code());
+          }
+        } finally {
+          response.body().close();
         }
       }
     }

@@ -419,6 +419,7 @@ public class Article extends ContentElement<Article> implements Purgeable {
 			oldFlags = _downloadFlags;
 			switch (part) {
 				case NOTHING:
+				case DOWNLOAD_INITIATED:
 				case PURGE_IN_PROGRESS:
 					newFlags = part.mask;
 					break;

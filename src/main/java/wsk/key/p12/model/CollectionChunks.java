@@ -69,7 +69,7 @@ public class CollectionChunks implements Serializable, IChunkList {
     private Collection _collection = null;
     private LinkedList<ISignalingPagedChunk> _chunks = new LinkedList<ISignalingPagedChunk>();
     /**
-     * Serves both as the load-once flag and as the monitor guarding the lazy load.
+     * Serves as the load-once flag; _chunksLock is the monitor guarding the lazy load.
      */
     private AtomicBoolean _hasLoadedChunks = new AtomicBoolean(false);
     private Object _chunksLock = new Object();
@@ -98,12 +98,12 @@ public class CollectionChunks implements Serializable, IChunkList {
 
     /**
      * Loads the persisted chunks on first use and returns the live list. Locks are taken in this
-     * order: _hasLoadedChunks, Collection.DATABASE_LOCK, PagedChunk.DATABASE_LOCK, then
-     * _chunksLock inside addChunkSorted.
+     * order: _chunksLock, Collection.DATABASE_LOCK, PagedChunk.DATABASE_LOCK, then
+     * _chunksLock again inside addChunkSorted.
      */
     private LinkedList<ISignalingPagedChunk> getChunksInternal() {
 
-        synchronized (_hasLoadedChunks) {
+        synchronized (_chunksLock) {
             // The flag is set before loading, so addChunkSorted, which calls back into this
             // method, gets the list without starting a second load. A failed query leaves the flag
             // set, so the load is not retried.
@@ -133,7 +133,7 @@ public class CollectionChunks implements Serializable, IChunkList {
 
     @Override
 	public List<ISignalingPagedChunk> getChunks() {
-        synchronized (_hasLoadedChunks) {
+        synchronized (_chunksLock) {
             LinkedList<ISignalingPagedChunk> chunks = getChunksInternal();
             // Returns a copy, so callers can iterate without the lock and cannot change the
             // internal list.
@@ -273,7 +273,7 @@ public class CollectionChunks implements Serializable, IChunkList {
             if (ISignalingPagedChunk.LoadMoreOption.INIT == option) {
                 if (inList) {
                     //  The chunk is already in the list and we need to re-position it
-                    it.remove();
+                    _chunks.remove(chunk);
                     addChunkSorted(chunk);
                     // Neighbours are recomputed because re-inserting may have moved the chunk.
                     it = _chunks.listIterator();
@@ -305,7 +305,8 @@ public class CollectionChunks implements Serializable, IChunkList {
                         String firstSortValueInCurrentChunk = currChunk.getElements().getFirst().getSortValue();
                         // The first chunk starting after the new one becomes the next neighbour,
                         // and the chunk scanned before it becomes the previous one.
-                        if (firstSortValueInCurrentChunk.compareTo(firstSortValueInNewChunk) > 0) {
+                        if (firstSortValueInCurrentChunk != null && firstSortValueInNewChunk != null
+                                && firstSortValueInCurrentChunk.compareTo(firstSortValueInNewChunk) > 0) {
                             nextChunk = currChunk;
                             break;
                         }
@@ -323,8 +324,8 @@ public class CollectionChunks implements Serializable, IChunkList {
                 String firstSortValueInCurrentChunk = chunk.getElements().getFirst().getSortValue();
                 // Overlap means the previous chunk ends at or after the point where this one
                 // starts. For example, a previous chunk ending at "0005" overlaps this chunk if it
-                // starts at "0003". A null last sort value never merges.
-                if ((lastSortValueInPrevChunk != null) && (lastSortValueInPrevChunk.compareTo(firstSortValueInCurrentChunk) >= 0)) {
+                // starts at "0003". A null sort value on either side never merges.
+                if ((lastSortValueInPrevChunk != null) && (firstSortValueInCurrentChunk != null) && (lastSortValueInPrevChunk.compareTo(firstSortValueInCurrentChunk) >= 0)) {
                     mergePreviousChunkIntoNextChunk(prevChunk, chunk);
                 }
             }
@@ -333,7 +334,7 @@ public class CollectionChunks implements Serializable, IChunkList {
                 String firstSortValueInNextChunk = nextChunk.getElements().getFirst().getSortValue();
                 String lastSortValueInCurrentChunk = chunk.getElements().getLast().getSortValue();
                 // Overlap means the next chunk starts at or before the point where this one ends.
-                if ((firstSortValueInNextChunk != null) && (firstSortValueInNextChunk.compareTo(lastSortValueInCurrentChunk) <= 0)) {
+                if ((firstSortValueInNextChunk != null) && (lastSortValueInCurrentChunk != null) && (firstSortValueInNextChunk.compareTo(lastSortValueInCurrentChunk) <= 0)) {
                     mergeNextChunkIntoPreviousChunk(nextChunk, chunk);
                 }
             }
@@ -516,8 +517,8 @@ public class CollectionChunks implements Serializable, IChunkList {
      */
     private void addChunkSorted(ISignalingPagedChunk newChunk) {
         synchronized (_chunksLock) {
-            // This call may run the initial load, which itself calls back into this method. Both
-            // monitors are reentrant, so the nested call proceeds.
+            // This call may run the initial load, which itself calls back into this method. The
+            // monitor is reentrant, so the nested call proceeds.
             if (getChunksInternal().contains(newChunk)) {
                 return;
             }
@@ -530,7 +531,7 @@ public class CollectionChunks implements Serializable, IChunkList {
                     LinkedList<CollectionElement> elements = chunk.getElements();
                     if (!elements.isEmpty()) {
                         String currentSortValue = elements.getFirst().getSortValue();
-                        int val = currentSortValue.compareTo(newSortValue);
+                        int val = (currentSortValue == null || newSortValue == null) ? -1 : currentSortValue.compareTo(newSortValue);
                         if (val > 0) {
                             getChunksInternal().add(i, newChunk);
                             added = true;

@@ -474,6 +474,7 @@ public class FilteredCollection extends Collection implements Purgeable {
 			int flags = _data.getDownloadFlags();
 			switch (part) {
 				case NOTHING:
+				case DOWNLOAD_INITIATED:
 				case PURGE_IN_PROGRESS:
 					flags = part.mask;
 					break;

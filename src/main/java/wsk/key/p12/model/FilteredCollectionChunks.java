@@ -77,7 +77,9 @@ public class FilteredCollectionChunks
 				_hasFiltered = true;
 				List<ISignalingPagedChunk> chunkList = _unfilteredList.getChunks();
 				for( ISignalingPagedChunk chunk : chunkList ) {
-					addNewChunk( chunk );
+					if( !_filteredChunkIdMap.containsKey( Integer.valueOf( chunk.getId() ) ) ) {
+						addNewChunk( chunk );
+					}
 				}
 			}
 		}

@@ -38,7 +38,13 @@ public class FilteredPagedChunk
 			// Takes the two locks in the same order as filterChunk.
 			synchronized( _filteredElements ) {
 				synchronized( _filteredViewableElements ) {
-					_pageAddedSignal.dispatch( addElements( data ) );
+					List<CollectionElement> added = addElements( data );
+					if( !_hasFiltered ) {
+						// The initial filtering will pick up this page from the wrapped chunk.
+						_filteredElements.clear();
+						_filteredViewableElements.clear();
+					}
+					_pageAddedSignal.dispatch( added );
 				}
 			}
 		}
@@ -167,7 +173,9 @@ public class FilteredPagedChunk
 		filterChunk();
 		// The index is into the viewable list. An index out of range throws
 		// IndexOutOfBoundsException.
-		return _filteredViewableElements.get( index );
+		synchronized( _filteredViewableElements ) {
+			return _filteredViewableElements.get( index );
+		}
 	}
 
 	@Override

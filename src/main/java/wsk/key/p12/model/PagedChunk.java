@@ -550,19 +550,21 @@ public class PagedChunk implements Iterable<CollectionElement>, Persistent, ISig
             // Existing indexes shift up by the number of new elements. For example, existing 0..9
             // with 3 new become 3..12, and the new ones take 0..2. The shifted indexes are stored
             // before the new elements are added.
-            if(LoadMoreOption.PREV == option) {
-                // need to update all the index of the collectionElements managed by this page.
-                int offset = contentElementsAdded.size();
-                for (CollectionElement element : getElements()) {
-                    int index = element.getIndex();
-                    element.setIndex(index + offset);
-                }
+            synchronized (_elementsLock) {
+                if(LoadMoreOption.PREV == option) {
+                    // need to update all the index of the collectionElements managed by this page.
+                    int offset = contentElementsAdded.size();
+                    for (CollectionElement element : getElements()) {
+                        int index = element.getIndex();
+                        element.setIndex(index + offset);
+                    }
                 
-                _databaseUtils.persistCollectionElementsInBatch(getElements());
-            } else {
-                // New elements are appended. For example, with 10 existing elements they take 10,
-                // 11 and so on.
-                startIndex = getElements().size();
+                    _databaseUtils.persistCollectionElementsInBatch(getElements());
+                } else {
+                    // New elements are appended. For example, with 10 existing elements they take 10,
+                    // 11 and so on.
+                    startIndex = getElements().size();
+                }
             }
             
             // card templates of the layout, by name
@@ -582,7 +584,9 @@ public class PagedChunk implements Iterable<CollectionElement>, Persistent, ISig
                         _entityFactory.createCollectionElement(_collection, element, _id, startIndex, descriptor.sortValue, cardTemplate);
                 // Inserting at startIndex keeps _elements in index order for prepended pages as
                 // well.
-                getElements().add(startIndex, collectionElement);
+                synchronized (_elementsLock) {
+                    getElements().add(startIndex, collectionElement);
+                }
                 startIndex++;
                 collectionElementsAdded.add(collectionElement);
             }

@@ -313,9 +313,10 @@ public class Publication extends Entity<Publication>{
 		if(super.isSimilar(ed)) return true;
 		
 		PublicationDescriptor pd = (PublicationDescriptor)ed;
+		CollectionDescriptor tlcd = getTopLevelContentDescriptor(pd);
 		return 
 				Objects.equal(getLogoHref(), getLogoHrefFromDesc(pd)) && 
-				Objects.equal((_topLevelContentDescriptor == null)?null:_topLevelContentDescriptor.selfHref, getTopLevelContentDescriptor(pd).selfHref) 
+				Objects.equal((_topLevelContentDescriptor == null)?null:_topLevelContentDescriptor.selfHref, (tlcd == null)?null:tlcd.selfHref) 
 		;
 	}
 	

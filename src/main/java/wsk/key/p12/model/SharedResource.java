@@ -162,6 +162,7 @@ public class SharedResource extends Entity<SharedResource> implements Purgeable 
 			int flags;
 			switch (part) {
 				case NOTHING:
+				case DOWNLOAD_INITIATED:
 				case PURGE_IN_PROGRESS:
 					flags = part.mask;
 					break;
@@ -259,7 +260,7 @@ public class SharedResource extends Entity<SharedResource> implements Purgeable 
 	}
 
 	private void initStorage() {
-		if (_haveLoadedStorage.getAndSet(true)) {
+		if (_haveLoadedStorage.get()) {
 			return;
 		}
 		_writeLock.lock();
@@ -281,6 +282,7 @@ public class SharedResource extends Entity<SharedResource> implements Purgeable 
 				_tempRoot = new File(cacheDir, _localStorageId);
 				_persisted.set(false);
 			}
+			_haveLoadedStorage.set(true);
 		} finally {
 			_writeLock.unlock();
 		}

@@ -333,8 +333,9 @@ public class UnversionedReference<T extends Entity> implements OperationOwner, P
 				updateCompleted();
 				_pendingChanges.add(PropertyChange.createList(this, "currentVersion", tmpVersion, _currentVersion));
 			} else if (_tryAutoUpdate || _forceAutoUpdate) {
+				final boolean forceUpdate = _forceAutoUpdate;
 				updateCompleted();
-				update(false);
+				update(forceUpdate);
 			} else {
 				_pendingChanges.add(PropertyChange.createList(this, "latestVersion", tmpVersion, _latestVersion));
 			}

@@ -243,6 +243,7 @@ public abstract class FileListDownloadOperation extends Operation<OperationProgr
             // Only pending tasks were counted into the latch, so completing a prepared task must
             // not count it down.
             boolean didCountDownDownloadLatch = false;
+            CountDownLatch downloadLatch = null;
             switch (status) {
                 case SUCCEEDED:
                     DpsLog.v(DpsLogCategory.DOWNLOAD, "Completed download of file. file:%s", task.getDownloadToFile());
@@ -255,6 +256,7 @@ public abstract class FileListDownloadOperation extends Operation<OperationProgr
                         } else if (_pendingDownloads.remove(file) != null) {
                             _completedDownloads.add(file);
                             didCountDownDownloadLatch = true;
+                            downloadLatch = _downloadLatch;
                         }
                     }
                     onDownloadTaskSuccess(task);
@@ -302,10 +304,10 @@ public abstract class FileListDownloadOperation extends Operation<OperationProgr
                     task.release();
             }
 
-            // Counted down outside the lock; the null check covers callbacks arriving before
-            // doWork creates the latch.
-            if (didCountDownDownloadLatch && _downloadLatch != null) {
-                _downloadLatch.countDown();
+            // Counted down outside the lock; the latch is read under the lock when the entry is
+            // removed, so callbacks arriving before doWork creates the latch count nothing.
+            if (didCountDownDownloadLatch && downloadLatch != null) {
+                downloadLatch.countDown();
             }
         }
     };

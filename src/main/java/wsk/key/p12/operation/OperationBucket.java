@@ -251,6 +251,14 @@ extends Operation<OperationProgress>
                 onOperationSuccess();
             }
         }
+        catch (Throwable t)
+        {
+            for (Operation<OperationProgress> child : submitted)
+            {
+                child.cancel();
+            }
+            throw t;
+        }
         finally
         {
             for (Operation<OperationProgress> child : submitted)

@@ -102,6 +102,8 @@ public class ApplicationDownloadManager{
 				DpsLog.d(DpsLogCategory.ENTITY_DOWNLOAD, "Resuming fragment level download manager for entity %s", 
 						 currentFragmentDownloadManager.getEntity().getId());
 				currentFragmentDownloadManager.removeDownloadBlocker(this);
+			} else {
+				_cachingWindowHasDownloadsHandler.onDispatch(false);
 			}
 		} else {
 			// A manager below the top has no handler attached, so only its stack entry is removed.

@@ -52,31 +52,35 @@ public class UnpinCollectionOperation extends Operation<OperationProgress>
 
         // Add a purge blocker so all of the unregistering begins, occurs, and completes before purging begins.
         _purgeManager.addPurgeOperationBlocker(this);
-
-        // Remove this collection as a blocker on all its content elements
-        List<ISignalingPagedChunk> chunks = _collection.getChunks().getChunks();
-        // Only elements in the chunks held now are visited. Elements on pages that were never
-        // loaded are not unregistered here.
-        for (ISignalingPagedChunk chunk : chunks)
+        try
         {
-            List<CollectionElement> collectionElements = chunk.getElements();
-            for (CollectionElement collectionElement : collectionElements)
+            // Remove this collection as a blocker on all its content elements
+            List<ISignalingPagedChunk> chunks = _collection.getChunks().getChunks();
+            // Only elements in the chunks held now are visited. Elements on pages that were never
+            // loaded are not unregistered here.
+            for (ISignalingPagedChunk chunk : chunks)
             {
-                ContentElement contentElement = collectionElement.getContentElement();
-                // A content element that is not Purgeable, or is null, fails instanceof and is
-                // skipped.
-                if (contentElement instanceof Purgeable)
+                List<CollectionElement> collectionElements = chunk.getElements();
+                for (CollectionElement collectionElement : collectionElements)
                 {
-                    _purgeManager.unregisterPurgeBlocker((Purgeable)contentElement, _collection, true, false);
+                    ContentElement contentElement = collectionElement.getContentElement();
+                    // A content element that is not Purgeable, or is null, fails instanceof and is
+                    // skipped.
+                    if (contentElement instanceof Purgeable)
+                    {
+                        _purgeManager.unregisterPurgeBlocker((Purgeable)contentElement, _collection, true, false);
+                    }
                 }
             }
+
+            // Remove protection against purging on this collection
+            _purgeManager.unregisterPurgeBlocker(_collection, _collection, true, false);
         }
-
-        // Remove protection against purging on this collection
-        _purgeManager.unregisterPurgeBlocker(_collection, _collection, true, false);
-
-        // Remove identifier for protecting purging, allowing purging to begin & finish.
-        _purgeManager.removePurgeOperationBlocker(this);
+        finally
+        {
+            // Remove identifier for protecting purging, allowing purging to begin & finish.
+            _purgeManager.removePurgeOperationBlocker(this);
+        }
     }
 
 

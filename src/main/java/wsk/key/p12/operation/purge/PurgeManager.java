@@ -372,6 +372,10 @@ public class PurgeManager
 			{
 				operation.start();
 				operation.waitForCompletion();
+				synchronized (this)
+				{
+					_sizes.remove(sharedResource.getId());
+				}
 			}
 			catch (Exception e)
 			{

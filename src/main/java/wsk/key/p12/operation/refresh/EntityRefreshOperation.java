@@ -114,6 +114,8 @@ public class EntityRefreshOperation
 				.setPayload(clientEventPayload)
 				.send();
 
+			response.body().close();
+
 			// Alert the error
 			throw new DistributionException(
 				ViewerExceptionCode.BAD_RESPONSE,

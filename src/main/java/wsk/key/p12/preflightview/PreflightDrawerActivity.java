@@ -116,6 +116,8 @@ public class PreflightDrawerActivity extends DpsActivity {
 		if (!AdobeAuthManager.sharedAuthManager().isAuthenticated()) {
 			_drawerList.setAdapter(null);
 			PreflightNavigator.goToLoginActivity(this);
+		} else if (_drawerList.getAdapter() == null) {
+			_drawerList.setAdapter(_drawerAdapter);
 		}
 		// Rebinds the rows so the profile name and email match the current account. It has no list
 		// to refresh after the adapter was detached above.

@@ -150,12 +150,13 @@ public class PreflightModel {
                     } catch (IOException e) {
                         // A network failure leaves the previous accounts untouched.
                         DpsLog.e(DpsLogCategory.PREFLIGHT, e, "Failed to make AMAS call");
+                    } finally {
+                        // Runs on every path, failures included, so each refresh that starts ends with
+                        // one dispatch of the current list. The flag is reset only after the dispatch,
+                        // so no new refresh can start before it.
+                        _accountsListRefreshed.dispatch(_accounts);
+                        _hasCalledForAmasPermission.set(false);
                     }
-                    // Runs on every path, failures included, so each refresh that starts ends with
-                    // one dispatch of the current list. The flag is reset only after the dispatch,
-                    // so no new refresh can start before it.
-                    _accountsListRefreshed.dispatch(_accounts);
-                    _hasCalledForAmasPermission.set(false);
                 }
             });
         }
@@ -194,9 +195,9 @@ public class PreflightModel {
      * @param activity The activity through which to display the prompt.
      */
     public void showRevokeAccessPrompt(final Activity activity) {
-        // The dialog is built once and reused, so repeated calls never stack prompts. It stays
-        // bound to the activity passed on the first call, and later calls only re-show it if it is
-        // hidden.
+        // The dialog is built once and reused, so repeated calls never stack prompts. It is dropped
+        // once dismissed, so the next call builds it for the activity passed then; while it is kept,
+        // later calls only re-show it if it is hidden.
         if (_alertDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(activity.getResources().getString(2131230817));
@@ -209,6 +210,11 @@ public class PreflightModel {
             // Back cannot dismiss it, so the positive button is the only way out.
             builder.setCancelable(false);
             _alertDialog = builder.show();
+            _alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                public void onDismiss(DialogInterface dialog) {
+                    if (_alertDialog == dialog) _alertDialog = null;
+                }
+            });
         } else if (!_alertDialog.isShowing()) {
             _alertDialog.show();
         }

@@ -91,9 +91,9 @@ public class DpsIterator<T> implements Iterator<T> {
             {
                 case OUTWARD_HIGH_INDEX_FIRST:
                 case OUTWARD_LOW_INDEX_FIRST:
-                    // Stops once the step count exceeds the list size. getNextIndex increments the
-                    // count.
-                    _currentIndex = _numIterations > _list.size() ? -1 : getNextIndex();
+                    // Stops once the step count reaches one less than the list size. getNextIndex
+                    // increments the count.
+                    _currentIndex = _numIterations >= _list.size() - 1 ? -1 : getNextIndex();
                     break;
                 default:
                     throw new UnsupportedOperationException("Unsupported traversal type: " + _traversalType);

@@ -436,7 +436,17 @@ public class FileUtils
             // FileOutputStream truncates an existing destination before the copy.
             outChannel = new FileOutputStream(dst).getChannel();
             // Copies from offset 0 for the size the source has at the time of the call.
-            inChannel.transferTo(0, inChannel.size(), outChannel);
+            long size = inChannel.size();
+            long position = 0;
+            while (position < size)
+            {
+                long transferred = inChannel.transferTo(position, size - position, outChannel);
+                if (transferred <= 0)
+                {
+                    break;
+                }
+                position += transferred;
+            }
         }
         finally
         {

@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -75,12 +76,21 @@ public class SharedResourceUtils {
 			String relative = findRelativePath(path, sharedResource.getManifestJsonHref());
 			if (relative != null) {
 				File file = new File(sharedResource.getRoot(), relative);
-				if (file.exists()) {
+				if (file.exists() && isInside(new File(sharedResource.getRoot(), "."), file)) {
 					return Uri.fromFile(file);
 				}
 			}
 		}
 		return uri;
+	}
+
+	private static boolean isInside(File root, File file) {
+		try {
+			String rootPath = root.getCanonicalPath() + File.separator;
+			return file.getCanonicalPath().startsWith(rootPath);
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	/**

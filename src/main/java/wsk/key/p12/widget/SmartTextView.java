@@ -34,6 +34,9 @@ public class SmartTextView extends TextView {
         // Exactly one line changes neither the line limit nor the visibility.
         if (linesSpace > 1) {
             setMaxLines((int) linesSpace);
+            if (getVisibility() == View.INVISIBLE) {
+                setVisibility(View.VISIBLE);
+            }
         } else if (linesSpace < 1) {
             setVisibility(View.INVISIBLE);
         }

@@ -704,7 +704,7 @@ public class Article extends ContentElement<Article> implements Purgeable {
 	}
 
 	private void initStorage() {
-		if (_haveLoadedStorage.getAndSet(true)) {
+		if (_haveLoadedStorage.get()) {
 			return;
 		}
 		_writeLock.lock();
@@ -726,6 +726,7 @@ public class Article extends ContentElement<Article> implements Purgeable {
 				_tempRoot = new File(cacheDir, _localStorageId);
 				_persisted.set(false);
 			}
+			_haveLoadedStorage.set(true);
 		} finally {
 			_writeLock.unlock();
 		}

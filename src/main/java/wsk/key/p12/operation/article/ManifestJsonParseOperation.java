@@ -119,6 +119,7 @@ public class ManifestJsonParseOperation extends Operation<OperationProgress>
                 // it stay persisted and remain in the map.
                 if( !response.isSuccessful() )
                 {
+                    response.body().close();
                     throw new DistributionException( ViewerExceptionCode.BAD_RESPONSE,
                         "Invalid response",
                         null,

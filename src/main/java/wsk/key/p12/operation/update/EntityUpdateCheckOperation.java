@@ -91,8 +91,10 @@ public class EntityUpdateCheckOperation<T extends Entity> extends Operation<Oper
 
 		// A non-success status, or a content type other than the requested mime type, is an error
 		// that carries the URL and status code.
-		if (!response.isSuccessful() || !_httpUtils.isContentTypeValid(response, mimeType))
+		if (!response.isSuccessful() || !_httpUtils.isContentTypeValid(response, mimeType)) {
+			response.body().close();
 			throw new DistributionException(ViewerExceptionCode.BAD_RESPONSE, "Invalid EDS response", null, request.url(), response.code());
+		}
 		
 		// The current entity parses the body, so the descriptor type follows the entity type.
 		return _reference.getCurrent().jsonToDescriptor(response.body().byteStream());

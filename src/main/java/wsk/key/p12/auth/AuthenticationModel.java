@@ -15,7 +15,6 @@ import wsk.key.p12.configuration.SettingsService;
 import wsk.key.p12.debug.log.DpsLog;
 import wsk.key.p12.debug.log.DpsLogCategory;
 import wsk.key.p12.model.FilteredCollection;
-import wsk.key.p12.model.Publication;
 import wsk.key.p12.model.joins.CollectionElement;
 import wsk.key.p12.model.joins.UnversionedReference;
 import wsk.key.p12.operation.Operation;
@@ -75,7 +74,7 @@ public class AuthenticationModel implements OperationOwner {
 							_pinManager.unpinNonEntitledCollections();
 
 							//determine top-level-content
-							CollectionElement topLevelElement  = ((Publication)MainApplication.getPublication().getCurrent()).getTopLevelContent();
+							CollectionElement topLevelElement  = MainApplication.getPublication().getCurrent().getTopLevelContent();
 							// Must come before the flag is reset below, because this check reads
 							// it.
 							if (!(_settingsService.isPreview()) && MainApplication.getHasRestrictedCollection() ) {

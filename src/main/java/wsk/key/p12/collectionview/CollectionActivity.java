@@ -500,7 +500,7 @@ public class CollectionActivity extends DpsActivity
 							NavigationController navController = _fragment.getCollectionContext().getNavigationController();
 							// Animation follows the top-level collection's horizontal-navigation
 							// setting.
-							boolean animate = (boolean)((Collection)MainApplication.getPublication().getCurrent().getTopLevelContent().getContentElement()).isHorizontalNavigationEnabled();
+							boolean animate = ((Collection)MainApplication.getPublication().getCurrent().getTopLevelContent().getContentElement()).isHorizontalNavigationEnabled();
 							navController.navTo(navTo, animate);
 							navController.clearBackStack();
 						}

@@ -146,7 +146,7 @@ public class CollectionContext {
     int focusIndex = scrollPosition.getFocusIndex();
     // A focus index at or past the end of the viewable elements yields null.
     if (focusIndex < scrollPosition.getViewableElements().size()) {
-      return (CollectionElement)scrollPosition.getViewableElements().get(focusIndex);
+      return scrollPosition.getViewableElements().get(focusIndex);
     } else {
       return null;
     }

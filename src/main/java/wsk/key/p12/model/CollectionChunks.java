@@ -215,7 +215,7 @@ public class CollectionChunks implements Serializable, IChunkList {
                 }
             }
         } else if (LoadAt.Type.LOAD_VIA_GET_ENTITY == loadAtTarget.type) {
-            Publication publication = (Publication) (MainApplication.getPublication().getCurrent());
+            Publication publication = MainApplication.getPublication().getCurrent();
             String getEntityHref = publication.getGetEntityHref();
             String entityTypeToken = Pattern.quote("{entityType}");
             String entityNameToken = Pattern.quote("{entityName}");

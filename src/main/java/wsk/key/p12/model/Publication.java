@@ -276,7 +276,7 @@ public class Publication extends Entity<Publication>{
 		if(!_hasLoadedTopLevelContent.getAndSet(true)){
 			if(_topLevelContent!=null){
 				try {
-					_topLevelContent = (CollectionElement)CollectionElement.getDao().queryForId(_topLevelContent.getId());
+					_topLevelContent = CollectionElement.getDao().queryForId(_topLevelContent.getId());
 				} catch (SQLException e) {
 					DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to load ContentElement from Database");
 				}

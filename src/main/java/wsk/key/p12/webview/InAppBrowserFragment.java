@@ -206,7 +206,7 @@ public class InAppBrowserFragment extends Fragment
                     // Load up the Article from the Database.
                     try
                     {
-                        article = (Article) Article.getDao().queryForId(_articleId);
+                        article = Article.getDao().queryForId(_articleId);
                     }
                     catch(SQLException e)
                     {

@@ -505,7 +505,7 @@ public abstract class AbstractEntityViewController {
         public void run() {
 
             // Targets the application's current publication, not the one held by the context.
-            CollectionElement target = ((Publication) MainApplication.getPublication().getCurrent()).getTopLevelContent();
+            CollectionElement target = MainApplication.getPublication().getCurrent().getTopLevelContent();
             // Clears the saved scroll position so the restart opens at the top of the content.
             target.setScrollPosition(null, new NavigationController.ScrollDescriptor(this, false), false);
             target.backgroundPersist();

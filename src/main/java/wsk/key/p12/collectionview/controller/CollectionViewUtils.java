@@ -99,7 +99,7 @@ public class CollectionViewUtils {
             if (collectionElementId != -1) {
                 synchronized (CollectionElement.DATABASE_LOCK) {
                     try {
-                        collectionElement = (CollectionElement) CollectionElement.getDao().queryForId(collectionElementId);
+                        collectionElement = CollectionElement.getDao().queryForId(collectionElementId);
                         DpsLog.d(DpsLogCategory.DATABASE, "topLevelContent loatAt.getElementId() == (%s) id(%s) ", loadAt.getCollectionElementId(), collectionElement != null ? collectionElement.getId() : null);
                     } catch (SQLException e) {
                         DpsLog.e(DpsLogCategory.DATABASE, e, "Invalid CollectionElementId requested: %s", loadAt.getCollectionElementId());

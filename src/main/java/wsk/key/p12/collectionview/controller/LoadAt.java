@@ -5,7 +5,6 @@ import java.util.ArrayList;
 
 import wsk.key.p12.collectionview.CollectionContext;
 import wsk.key.p12.model.Collection;
-import wsk.key.p12.model.Publication;
 
 /**
  * Holds the state describing where the collection should be loaded at.
@@ -106,7 +105,7 @@ public class LoadAt implements Serializable {
 		// The publication and top-level ids all come from the context. All three are null when no
 		// context is given.
 		_publicationId = collectionContext != null ?
-				((Publication) collectionContext.getPublication().getCurrent()).getId() :
+				collectionContext.getPublication().getCurrent().getId() :
 				null;
 
 		_topLevelCollectionElementId = collectionContext != null ?

@@ -21,7 +21,6 @@ import wsk.key.p12.model.ArticleScrollPosition;
 import wsk.key.p12.model.Collection;
 import wsk.key.p12.model.CollectionScrollPosition;
 import wsk.key.p12.model.ContentElement;
-import wsk.key.p12.model.Publication;
 import wsk.key.p12.model.ScrollPosition;
 import wsk.key.p12.model.Tile;
 import wsk.key.p12.model.joins.CollectionElement;
@@ -823,7 +822,7 @@ public class NavigationController {
                 // Just initiate a scroll to the first collection in the top level
 
                 boolean isHorizontalBrowsing =
-                        ((Collection) ((Publication)_context.getPublication().getCurrent())
+                        ((Collection) _context.getPublication().getCurrent()
                                 .getTopLevelContent().getContentElement()).isHorizontalNavigationEnabled();
                 // The scroll is animated only when the top-level content allows horizontal
                 // navigation.

@@ -48,7 +48,6 @@ import wsk.key.p12.model.Collection;
 import wsk.key.p12.model.ContentElement;
 import wsk.key.p12.model.DynamicSizedImageHref;
 import wsk.key.p12.model.FilteredCollection;
-import wsk.key.p12.model.Publication;
 import wsk.key.p12.model.enums.AccessState;
 import wsk.key.p12.purchasing.PurchasingService;
 import wsk.key.p12.signal.Signal;
@@ -222,7 +221,7 @@ public class PaywallView extends FrameLayout implements HasOnDoubleTapListener, 
                 _paywallMode = PaywallMode.PROTECTED;
                 // Show a special article background for protected articles
                 findViewByIdNonFinal(R.id.article_background).setVisibility(View.VISIBLE);
-                _statusTitleTextView.setText(((Publication)MainApplication.getPublication().getCurrent()).getTitle());
+                _statusTitleTextView.setText(MainApplication.getPublication().getCurrent().getTitle());
                 // Protected articles subscribe to offer changes. onDetachedFromWindow removes this
                 // subscription and onAttachedToWindow adds it back.
                 _entitlementService.getOffersChangedSignal().add(_offersChangedHandler);
@@ -278,7 +277,7 @@ public class PaywallView extends FrameLayout implements HasOnDoubleTapListener, 
                 _entitlementService.getOffersChangedSignal().add(_offersChangedHandler);
 
                 _statusViewGroup.setVisibility(View.VISIBLE);
-                _statusTitleTextView.setText(((Publication)MainApplication.getPublication().getCurrent()).getTitle());
+                _statusTitleTextView.setText(MainApplication.getPublication().getCurrent().getTitle());
                 _statusSubtextTextView.setText(R.string.offers_dialog_subtitle);
                 _closeView.setVisibility(View.GONE);
                 _gradientView.setVisibility(View.INVISIBLE);

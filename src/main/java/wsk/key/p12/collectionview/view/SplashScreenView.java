@@ -40,7 +40,6 @@ import wsk.key.p12.configuration.SettingsService;
 import wsk.key.p12.debug.log.DpsLog;
 import wsk.key.p12.debug.log.DpsLogCategory;
 import wsk.key.p12.model.DynamicSizedImageHref;
-import wsk.key.p12.model.Publication;
 import wsk.key.p12.operation.Operation;
 import wsk.key.p12.operation.OperationBucket;
 import wsk.key.p12.operation.OperationChildItemListener;
@@ -623,7 +622,7 @@ public class SplashScreenView extends ViewGroup implements HasOnDoubleTapListene
         return _settingsService.isPreview()
                 && exception.getResponseCode() == 404
                 && exception.getUrl().getPath().equals(_settingsService.getPublicationHref())
-                && ((Publication) MainApplication.getPublication().getCurrent()).isShell();
+                && MainApplication.getPublication().getCurrent().isShell();
     }
 
     /**

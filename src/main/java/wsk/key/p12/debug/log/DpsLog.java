@@ -205,7 +205,7 @@ public final class DpsLog {
 
         try {
             // Locale.US keeps number formatting fixed: "%.2f" of 1.5 gives "1.50", never "1,50".
-            formattedString = String.format(Locale.US, formatString, (Object[]) formatStringArgs);
+            formattedString = String.format(Locale.US, formatString, formatStringArgs);
         }
         catch (Exception e) {
             formattedString = e.toString();

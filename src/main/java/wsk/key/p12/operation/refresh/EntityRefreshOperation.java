@@ -171,7 +171,7 @@ public class EntityRefreshOperation
 				// Only the DAO lookup runs under DATABASE_LOCK; setLatest runs after the lock is
 				// released.
 				synchronized (UnversionedReference.DATABASE_LOCK) {
-					reference = (UnversionedReference)UnversionedReference
+					reference = UnversionedReference
 						.getDao()
 						.queryForId(entity.getEntityId());
 				}

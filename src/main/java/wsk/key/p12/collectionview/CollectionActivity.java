@@ -709,7 +709,7 @@ public class CollectionActivity extends DpsActivity
 		boolean isScreenOn = true;
 		
 		// isInteractive exists from API 20. Older versions fall back to isScreenOn.
-		if(Build.VERSION.SDK_INT >= 20)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
 		{
 			isScreenOn = powMan.isInteractive(); 
 		}

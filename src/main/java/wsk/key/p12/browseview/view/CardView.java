@@ -335,7 +335,7 @@ public class CardView extends ViewGroup implements HasOnGestureListener
             _field3 = (TextView) findViewById(R.id.cardMetaDataField3);
             _transitionView = findViewById(R.id.transitionView);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // On API 21+ each template assignment gives the transition view a random, unique
                 // transition name, so several cards on screen don't clash.
                 _transitionView.setTransitionName(UUID.randomUUID().toString());
@@ -387,7 +387,7 @@ public class CardView extends ViewGroup implements HasOnGestureListener
                 // own spacing.
                 _field1.setLineSpacing(field.addedLineHeight, 1);
                 _field1.setTypeface(_fontUtils.getFontFace(field.fontFace));
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     _field1.setLetterSpacing(field.letterSpacing);
                 }
                 
@@ -422,7 +422,7 @@ public class CardView extends ViewGroup implements HasOnGestureListener
                 _field2.setTextColor(field.fontColor);
                 _field2.setTextSize(field.fontSize);
                 _field2.setLineSpacing(field.addedLineHeight, 1);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     _field2.setLetterSpacing(field.letterSpacing);
                 }
                 
@@ -457,7 +457,7 @@ public class CardView extends ViewGroup implements HasOnGestureListener
                 _field3.setTextColor(field.fontColor);
                 _field3.setTextSize(field.fontSize);
                 _field3.setLineSpacing(field.addedLineHeight, 1);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     _field3.setLetterSpacing(field.letterSpacing);
                 }
                 
@@ -750,7 +750,7 @@ public class CardView extends ViewGroup implements HasOnGestureListener
     @Override
     public boolean onTouchEvent(MotionEvent event)
     {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             drawableHotspotChanged(event.getX(), event.getY());
         }
         // Returning false leaves touch handling to the gesture listener from getOnGestureListener.
@@ -854,7 +854,7 @@ public class CardView extends ViewGroup implements HasOnGestureListener
     }
 
     public void showTransitionView() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             _transitionView.setVisibility(View.VISIBLE);
             Animation alphaAnimation = new AlphaAnimation(.1f, 1.0f);
             // Fades in from 10% to full opacity over 200 ms, only on API 21+.
@@ -864,7 +864,7 @@ public class CardView extends ViewGroup implements HasOnGestureListener
     }
 
     public void hideTransitionView() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Animation alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
             alphaAnimation.setDuration(200);
             alphaAnimation.setAnimationListener(new Animation.AnimationListener() {

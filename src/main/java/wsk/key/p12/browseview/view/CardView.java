@@ -662,37 +662,37 @@ public class CardView extends ViewGroup implements HasOnGestureListener
         _thumbnailImageLoaded.set(false);
 
         ContentElement<?> content = card.getContentElement();
-        CardTemplateDescriptor.MetadataGroup tmp = card.getTemplate().getMetadataGroup();
+        CardTemplateDescriptor.MetadataGroup metadataGroup = card.getTemplate().getMetadataGroup();
         // The text of each defined field goes into the description, joined by single spaces.
         // Example: "Title" and "June" give "Title June". An empty result falls back to the default
         // description.
         String contentDescriptionForAccessibility = "";
-        String temporary;
-        if (tmp.field1 != null)
+        String fieldText;
+        if (metadataGroup.field1 != null)
         {
-            temporary = ReplacementTokenParser.parseTokenString(tmp.field1.text, content, _context);
-            _field1.setText(temporary);
-            contentDescriptionForAccessibility = temporary;
+            fieldText = ReplacementTokenParser.parseTokenString(metadataGroup.field1.text, content, _context);
+            _field1.setText(fieldText);
+            contentDescriptionForAccessibility = fieldText;
         }
         else
         {
             _field1.setText("");
         }
-        if (tmp.field2 != null)
+        if (metadataGroup.field2 != null)
         {
-            temporary = ReplacementTokenParser.parseTokenString(tmp.field2.text, content, _context);
-            _field2.setText(temporary);
-            contentDescriptionForAccessibility += " " + temporary;
+            fieldText = ReplacementTokenParser.parseTokenString(metadataGroup.field2.text, content, _context);
+            _field2.setText(fieldText);
+            contentDescriptionForAccessibility += " " + fieldText;
         }
         else
         {
             _field2.setText("");
         }
-        if (tmp.field3 != null)
+        if (metadataGroup.field3 != null)
         {
-            temporary = ReplacementTokenParser.parseTokenString(tmp.field3.text, content, _context);
-            _field3.setText(temporary);
-            contentDescriptionForAccessibility += " " + temporary;
+            fieldText = ReplacementTokenParser.parseTokenString(metadataGroup.field3.text, content, _context);
+            _field3.setText(fieldText);
+            contentDescriptionForAccessibility += " " + fieldText;
         }
         else
         {

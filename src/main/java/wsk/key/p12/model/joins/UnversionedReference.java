@@ -295,11 +295,11 @@ public class UnversionedReference<T extends Entity> implements OperationOwner, P
 			if (!canUpdate()) {
 				return;
 			}
-			final T tmpVersion = _currentVersion;
+			final T previousVersion = _currentVersion;
 			_currentVersion = _latestVersion;
 			_persisted.set(false);
 			// Listeners run after the write lock is released (unlockAndDispatch).
-			_pendingChanges.add(PropertyChange.createList(this, "currentVersion", tmpVersion, _currentVersion));
+			_pendingChanges.add(PropertyChange.createList(this, "currentVersion", previousVersion, _currentVersion));
 			// The background persist takes the read lock, so it waits until the write lock is
 			// released.
 			backgroundPersist();
@@ -321,7 +321,7 @@ public class UnversionedReference<T extends Entity> implements OperationOwner, P
 			if (newVersion.equals(getLatest()) && newVersion.getSelfHref() == getLatest().getSelfHref()) {
 				return;
 			}
-			final T tmpVersion = getLatest();
+			final T previousVersion = getLatest();
 			_latestVersion = newVersion;
 			_persisted.set(false);
 			// When a full version arrives while current is still a shell, current moves to it
@@ -331,13 +331,13 @@ public class UnversionedReference<T extends Entity> implements OperationOwner, P
 				// Fetch the current version immediately
 				_currentVersion = _latestVersion;
 				updateCompleted();
-				_pendingChanges.add(PropertyChange.createList(this, "currentVersion", tmpVersion, _currentVersion));
+				_pendingChanges.add(PropertyChange.createList(this, "currentVersion", previousVersion, _currentVersion));
 			} else if (_tryAutoUpdate || _forceAutoUpdate) {
 				final boolean forceUpdate = _forceAutoUpdate;
 				updateCompleted();
 				update(forceUpdate);
 			} else {
-				_pendingChanges.add(PropertyChange.createList(this, "latestVersion", tmpVersion, _latestVersion));
+				_pendingChanges.add(PropertyChange.createList(this, "latestVersion", previousVersion, _latestVersion));
 			}
 			backgroundPersist();
 		} finally {

@@ -31,7 +31,7 @@ public class FilteredPagedChunk
 	 * Filters each newly added page and forwards only its visible elements, which may be an empty
 	 * list.
 	 */
-	private Signal.Handler<List<CollectionElement>> _pagedAddedHandler = new Signal.Handler<List<CollectionElement>>() {
+	private Signal.Handler<List<CollectionElement>> _pageAddedHandler = new Signal.Handler<List<CollectionElement>>() {
 		@Override
 		public void onDispatch( List<CollectionElement> data )
 		{
@@ -56,7 +56,7 @@ public class FilteredPagedChunk
 		_unfilteredChunk = chunk;
 		_visibilityMap = visibilityMap;
 		_pageAddedSignal = signalFactory.createSignal();
-		_unfilteredChunk.getPageAddedSignal().add( _pagedAddedHandler );
+		_unfilteredChunk.getPageAddedSignal().add( _pageAddedHandler );
 	}
 
 	private void filterChunk()

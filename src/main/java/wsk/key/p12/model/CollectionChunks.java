@@ -205,8 +205,8 @@ public class CollectionChunks implements Serializable, IChunkList {
                 String entityTypeToken = Pattern.quote("{entityType}");
                 String entityNameToken = Pattern.quote("{entityName}");
 
-                String temp = findElementTemplate.replaceAll(entityTypeToken, loadAtTarget.target.type.name);
-                String findElement = temp.replaceAll(entityNameToken, loadAtTarget.target.name);
+                String findElement = findElementTemplate.replaceAll(entityTypeToken, loadAtTarget.target.type.name)
+                        .replaceAll(entityNameToken, loadAtTarget.target.name);
 
                 // Download the entity.
                 ElementsDescriptor elementsDescriptor = PagedChunk.loadAt(findElement);
@@ -220,8 +220,8 @@ public class CollectionChunks implements Serializable, IChunkList {
             String entityTypeToken = Pattern.quote("{entityType}");
             String entityNameToken = Pattern.quote("{entityName}");
 
-            String temp = getEntityHref.replaceAll(entityTypeToken, loadAtTarget.target.type.name);
-            String entityPath = temp.replaceAll(entityNameToken, loadAtTarget.target.name);
+            String entityPath = getEntityHref.replaceAll(entityTypeToken, loadAtTarget.target.type.name)
+                    .replaceAll(entityNameToken, loadAtTarget.target.name);
 
             if (loadAtTarget.target instanceof LoadAt.CollectionTarget) {
                 // Collections are requested with embed=all. Article paths get no query string.

@@ -11,7 +11,8 @@ import wsk.key.p12.debug.log.DpsLogCategory;
 /**
  * Runs tasks on a fixed number of threads, the task with the lowest priority value first (tasks of
  * equal priority in the order they were scheduled). Scheduling a task that is still waiting again
- * moves it to its new priority; a task that is already running or done is not scheduled again.
+ * moves it to its new priority; a task that is already running or done is queued again, and a
+ * FutureTask run a second time does nothing.
  */
 public class PrioritizedTaskScheduler<P extends Comparable<? super P>, T extends Runnable> {
 

@@ -396,7 +396,7 @@ public abstract class FileListDownloadOperation extends Operation<OperationProgr
      * treated as inside "/a/b". The directory itself is not inside, and an IOException counts as
      * outside.
      */
-    private static boolean isInsideDirectory(File dir, File file) {
+    public static boolean isInsideDirectory(File dir, File file) {
         try {
             final String dirPath = (dir == null ? new File("") : dir).getCanonicalPath();
             final String filePath = file.getCanonicalPath();

@@ -4,7 +4,6 @@ import android.net.Uri;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -17,6 +16,7 @@ import javax.inject.Singleton;
 import wsk.key.p12.model.Article;
 import wsk.key.p12.model.SharedResource;
 import wsk.key.p12.model.joins.ArticleSharedResource;
+import wsk.key.p12.operation.FileListDownloadOperation;
 
 /**
  * Maps the URLs with which an article refers to its shared resources to the files of those shared
@@ -76,21 +76,12 @@ public class SharedResourceUtils {
 			String relative = findRelativePath(path, sharedResource.getManifestJsonHref());
 			if (relative != null) {
 				File file = new File(sharedResource.getRoot(), relative);
-				if (file.exists() && isInside(new File(sharedResource.getRoot(), "."), file)) {
+				if (file.exists() && FileListDownloadOperation.isInsideDirectory(sharedResource.getRoot(), file)) {
 					return Uri.fromFile(file);
 				}
 			}
 		}
 		return uri;
-	}
-
-	private static boolean isInside(File root, File file) {
-		try {
-			String rootPath = root.getCanonicalPath() + File.separator;
-			return file.getCanonicalPath().startsWith(rootPath);
-		} catch (IOException e) {
-			return false;
-		}
 	}
 
 	/**

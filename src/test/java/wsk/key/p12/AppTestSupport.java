@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -111,6 +112,11 @@ public final class AppTestSupport {
 			}
 		}
 		return copy;
+	}
+
+	/** Replaces each occurrence of target in a (copied) content file, read and written as UTF-8. */
+	public static void replaceInFile(Path file, String target, String replacement) throws IOException {
+		Files.write(file, new String(Files.readAllBytes(file), StandardCharsets.UTF_8).replace(target, replacement).getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** Drops the static state a previous test's app left in this JVM; TestMainApplication calls it. */

@@ -29,8 +29,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -190,12 +188,10 @@ public class AccessJobsTest {
     /** Job 20: beside the paid offer, a free offer of the collection is listed and marked free. */
     @Test public void paywallListsAFreeOfferBesideThePaidOne() throws Exception {
         Path content = AppTestSupport.copyOfSampleContent(_folder);
-        Path store = content.resolve("entitlement/store.json");
-        Files.write(store, new String(Files.readAllBytes(store), StandardCharsets.UTF_8).replace("\"offers\": {",
-                "\"offers\": {\"sampler\": {\"label\": \"Sampler\", \"description\": \"Two stories\", \"isFree\": true}, ").getBytes(StandardCharsets.UTF_8));
-        Path extras = content.resolve("delivery/publication/localpub/view/extras.json");
-        Files.write(extras, new String(Files.readAllBytes(extras), StandardCharsets.UTF_8)
-                .replace("\"productIds\":[\"premium\"]", "\"productIds\":[\"premium\",\"sampler\"]").getBytes(StandardCharsets.UTF_8));
+        AppTestSupport.replaceInFile(content.resolve("entitlement/store.json"), "\"offers\": {",
+                "\"offers\": {\"sampler\": {\"label\": \"Sampler\", \"description\": \"Two stories\", \"isFree\": true}, ");
+        AppTestSupport.replaceInFile(content.resolve("delivery/publication/localpub/view/extras.json"),
+                "\"productIds\":[\"premium\"]", "\"productIds\":[\"premium\",\"sampler\"]");
         SERVER.serve(content);
         try {
             CollectionActivity main = AppTestSupport.startApp();
@@ -289,9 +285,8 @@ public class AccessJobsTest {
      */
     @Test public void deviceRegistrationRefreshAndRestrictedCollections() throws Exception {
         Path content = AppTestSupport.copyOfSampleContent(_folder);
-        Path top = content.resolve("delivery/publication/localpub/view/top.json");
-        Files.write(top, new String(Files.readAllBytes(top), StandardCharsets.UTF_8)
-                .replace("\"metadata\":\"public\"", "\"metadata\":\"subscribers\"").getBytes(StandardCharsets.UTF_8));
+        AppTestSupport.replaceInFile(content.resolve("delivery/publication/localpub/view/top.json"),
+                "\"metadata\":\"public\"", "\"metadata\":\"subscribers\"");
         SERVER.serve(content);
         try {
             CollectionActivity main = AppTestSupport.startApp();

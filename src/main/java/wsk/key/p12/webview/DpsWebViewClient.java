@@ -27,6 +27,7 @@ import wsk.key.p12.debug.log.DpsLog;
 import wsk.key.p12.debug.log.DpsLogCategory;
 import wsk.key.p12.model.Article;
 import wsk.key.p12.model.ContentElement;
+import wsk.key.p12.operation.FileListDownloadOperation;
 import wsk.key.p12.utils.FileUtils;
 import wsk.key.p12.utils.NetworkUtils;
 import wsk.key.p12.utils.SharedResourceUtils;
@@ -88,7 +89,10 @@ public class DpsWebViewClient extends WebViewClient {
                 // resource path.
                 String decoded = URLDecoder.decode(cleanPath);
                 decoded = _fileUtils.normalizeUnicodeInFilePath(decoded);
-                currentUri = Uri.parse(decoded);
+                // Only the article's own files are served under a decoded path.
+                if (FileListDownloadOperation.isInsideDirectory(((Article)_contentElement).getRoot(), new File(decoded))) {
+                    currentUri = Uri.parse(decoded);
+                }
             }
             if (currentUri != originalUri && currentUri.getPath() != null) {
                 String mimeType = _sharedResourceUtils.getMimeType(currentUri.toString());

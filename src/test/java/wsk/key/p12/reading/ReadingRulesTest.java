@@ -1,17 +1,26 @@
 package wsk.key.p12.reading;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static wsk.key.p12.reading.OpenAndPageTest.focus;
 import static wsk.key.p12.reading.OpenAndPageTest.root;
 import static wsk.key.p12.reading.OpenAndPageTest.swipeLeft;
 import static wsk.key.p12.reading.OpenAndPageTest.tap;
 import static wsk.key.p12.reading.OpenAndPageTest.until;
+import static wsk.key.p12.reading.OpenAndPageTest.url;
+import static wsk.key.p12.reading.OpenAndPageTest.webAt;
 
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.ClassRule;
@@ -22,10 +31,11 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import wsk.key.p12.AppTestSupport;
+import wsk.key.p12.MainApplication;
 import wsk.key.p12.collectionview.CollectionActivity;
 import wsk.key.p12.content.ScrollView2D;
 
-/** Rules the reading jobs rest on: the pager's ends. */
+/** Rules the reading jobs rest on: the pager's ends, the files an article page is served. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class ReadingRulesTest {
@@ -54,5 +64,20 @@ public class ReadingRulesTest {
 		swipeRight(main);
 		assertTrue(until(() -> "extras".equals(focus(main))));
 		assertEquals(3 * pager.getWidth(), pager.getScrollX());
+	}
+
+	/** A file the page asks for under an encoded name ('+' for a space) is served from the article's folder, and from nowhere else. */
+	@Test public void articlePageIsServedOnlyItsOwnFiles() throws Exception {
+		CollectionActivity main = AppTestSupport.startApp();
+		tap(main, "welcome");
+		assertTrue(until(() -> url(webAt(main, 0)) != null));
+		WebView web = webAt(main, 0);
+		File folder = new File(Uri.parse(url(web)).getPath()).getParentFile();
+		File outside = MainApplication.getAppContext().getFilesDir();
+		Files.write(new File(folder, "page notes.txt").toPath(), "notes".getBytes("UTF-8"));
+		Files.write(new File(outside, "private notes.txt").toPath(), "private".getBytes("UTF-8"));
+		WebViewClient client = Shadows.shadowOf(web).getWebViewClient();
+		assertNotNull(client.shouldInterceptRequest(web, "file://" + folder + "/page+notes.txt"));
+		assertNull(client.shouldInterceptRequest(web, "file://" + outside + "/private+notes.txt"));
 	}
 }

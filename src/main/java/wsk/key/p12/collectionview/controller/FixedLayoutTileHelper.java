@@ -121,11 +121,11 @@ public class FixedLayoutTileHelper {
      * NONE; INSTALLED is kept.
      */
     public void cancelTileDownload() {
-        if (_tileDownload != null) {
-            _tileDownload.getStateChangeSignal().remove(_tileDownloadStateChangeHandler);
-            _downloadManager.cancelDownloadRequest(tile);
-            _tileDownload = null;
-            synchronized (_installationStateLock) {
+        synchronized (_installationStateLock) {
+            if (_tileDownload != null) {
+                _tileDownload.getStateChangeSignal().remove(_tileDownloadStateChangeHandler);
+                _downloadManager.cancelDownloadRequest(tile);
+                _tileDownload = null;
                 if (_installationState == TileInstallationState.REQUESTED) {
                     setInstallationState(TileInstallationState.NONE);
                 }

@@ -11,15 +11,24 @@ import wsk.key.p12.articlemodel.Dimension;
 public class PeekabooController extends ViewGroup {
 
     /**
-     * Forwards to all five slots without null checks, so every slot must be set before this is
-     * called.
+     * Forwards to each slot that is set, as measuring and layout do.
      */
     public void setMaxSize(Dimension maxDimension){
-        _inView.setMaxSize(maxDimension);
-        _nearRight.setMaxSize(maxDimension);
-        _nearLeft.setMaxSize(maxDimension);
-        _farRight.setMaxSize(maxDimension);
-        _farLeft.setMaxSize(maxDimension);
+        if (_inView != null) {
+            _inView.setMaxSize(maxDimension);
+        }
+        if (_nearRight != null) {
+            _nearRight.setMaxSize(maxDimension);
+        }
+        if (_nearLeft != null) {
+            _nearLeft.setMaxSize(maxDimension);
+        }
+        if (_farRight != null) {
+            _farRight.setMaxSize(maxDimension);
+        }
+        if (_farLeft != null) {
+            _farLeft.setMaxSize(maxDimension);
+        }
 
     }
 
